@@ -1,0 +1,163 @@
+package com.lanmenia.mapontracker
+
+import android.content.Context
+import b6.ActivityRecognitionPreferenceComponent
+import b6.ActivityRecognitionPreferenceModule
+import b6.DaggerActivityRecognitionPreferenceComponent
+import b6.DaggerTrackerPreferencesComponent
+import b6.TrackerPreferencesComponent
+import b6.TrackerPreferencesModule
+import c6.DaggerUserComponent
+import c6.UserComponent
+import c6.UserModule
+import com.lanmenia.mapontracker.room.app_event.LocalAppEvent
+import com.lanmenia.mapontracker.room.app_event.LocalAppEventDao
+import mapon.network.AnalyticsClient
+import x5.ApplicationComponent
+import x5.AppModule
+import x5.DaggerApplicationComponent
+import y5.DaggerEventComponent
+import y5.EventComponent
+import y5.EventModule
+import z5.DaggerLocationComponent
+import z5.LocationComponent
+import z5.LocationModule
+import java.util.concurrent.TimeUnit
+
+class Application : android.app.Application() {
+
+    /**
+     * Each component gets its own AppModule built from this Application. Each is created on first
+     * access, which the inject calls in onCreate trigger.
+     */
+    private val applicationComponent: ApplicationComponent by lazy {
+        DaggerApplicationComponent.builder()
+            .appModule(AppModule(this))
+            .build()
+    }
+
+    val userComponent: UserComponent by lazy {
+        DaggerUserComponent.builder()
+            .appModule(AppModule(this))
+            .userModule(UserModule())
+            .build()
+    }
+
+    val locationComponent: LocationComponent by lazy {
+        DaggerLocationComponent.builder()
+            .appModule(AppModule(this))
+            .locationModule(LocationModule())
+            .build()
+    }
+
+    val eventComponent: EventComponent by lazy {
+        DaggerEventComponent.builder()
+            .appModule(AppModule(this))
+            .eventModule(EventModule())
+            .build()
+    }
+
+    val trackerPreferencesComponent: TrackerPreferencesComponent by lazy {
+        DaggerTrackerPreferencesComponent.builder()
+            .appModule(AppModule(this))
+            .trackerPreferencesModule(TrackerPreferencesModule())
+            .build()
+    }
+
+    val activityRecognitionPreferenceComponent: ActivityRecognitionPreferenceComponent by lazy {
+        DaggerActivityRecognitionPreferenceComponent.builder()
+            .appModule(AppModule(this))
+            .activityRecognitionPreferenceModule(
+                ActivityRecognitionPreferenceModule()
+            )
+            .build()
+    }
+
+    /**
+     * Assigned in onCreate before storeAppEvent runs. Reading it earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var localAppEventDao: LocalAppEventDao
+
+    val sharedComponent: AnalyticsClient by lazy { AnalyticsClient() }
+
+    private fun storeAppEvent(eventId: String, eventName: String) {
+        StringBuilder().apply {
+            append("apiEvent, saving ")
+            append(eventId)
+        }.also { message ->
+            g9.a_2.a(message.toString())
+        }
+
+        // The timestamp is in whole seconds, truncated. For example, 12_999 ms becomes 12.
+        LocalAppEvent(
+            TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()),
+            eventId,
+            eventName
+        ).let { eventObject ->
+            b7.f_2 {
+                this.localAppEventDao.insert(eventObject)
+            }.n(j7.a_2.b())
+                .k(q6.a_2.a())
+                .l({
+                    // Both outcomes only reach logStatus, so a failed insert is reported as a
+                    // status string and never thrown from this method.
+                    logStatus("Store local app event", "Okay")
+                }, {
+                    logStatus("Store local app event", "Failed with ${it.message}")
+                })
+        }
+    }
+
+    private fun logStatus(key: String, status: String) {
+        g9.a_2.a("$key status: $status")
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        t4.a_2.a(h5.a_2.a).c(true)
+
+        applicationComponent.inject(this)
+        userComponent.inject(this)
+        locationComponent.inject(this)
+        trackerPreferencesComponent.inject(this)
+        activityRecognitionPreferenceComponent.inject(this)
+        eventComponent.inject(this)
+
+        // Must come after eventComponent.inject and before storeAppEvent, which reads this field.
+        localAppEventDao = eventComponent.localAppEventDao()
+
+        c1.e_2.m(getString(R.string.lokalise_api_token),
+            getString(R.string.lokalise_project_id),
+            this
+        )
+
+        c1.e_2.t(false)
+
+        c1.e_2.x()
+
+        g9.a_2.d(LineNumberTree())
+
+        // Kept last in onCreate so localAppEventDao is already assigned.
+        storeAppEvent("app-start", "ON_APP_START")
+    }
+
+    // Appends the line number to the log tag
+    class LineNumberTree : g9.a_2.b_2() {
+        override fun k(
+            element: StackTraceElement
+        ): String {
+            // The base result gets a colon and the line number appended. For example, "Foo" at
+            // line 42 becomes "Foo:42".
+            return "${super.k(element)}:${element.lineNumber}"
+        }
+    }
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+
+        // Called after super.attachBaseContext so the base context is already set.
+        t0.a_2.l(this)
+    }
+}

@@ -1,0 +1,75 @@
+package com.lanmenia.mapontracker
+
+import android.content.Intent
+import android.os.Bundle
+import com.lanmenia.mapontracker.activities.ConnectionActivity
+import com.lanmenia.mapontracker.activities.LoginActivity
+import com.lanmenia.mapontracker.room.user.UserDao
+import com.lanmenia.mapontracker.utils.addTo
+import k6.MainScheduler
+import v5.BaseActivity
+
+class StartActivity : BaseActivity() {
+
+    /**
+     * Lazy so the cast to Application happens at first use in onCreate, not during construction.
+     */
+    private val userDao: UserDao by lazy {
+        (application as Application)
+            .userComponent
+            .userDao()
+    }
+
+    // Disposed in onStop
+    private val disposables = r6.b_2()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // A non-empty list opens ConnectionActivity. An empty list, null or an error opens
+        // LoginActivity.
+        userDao.users()
+            .n(j7.a_2.b())
+            .c(MainScheduler.observeForUISingle())
+            .l(
+                { users ->
+                    if (null != users && users.size > 0) {
+                        startActivity(
+                            Intent(this, ConnectionActivity::class.java)
+                                .also {
+                                    // CLEAR_TASK only takes effect together with NEW_TASK. It
+                                    // clears the current task, so Back cannot return here.
+                                    it.flags =
+                                        Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                                }
+                        )
+                    } else {
+                        startActivity(
+                            Intent(this, LoginActivity::class.java)
+                                .also {
+                                    it.flags =
+                                        Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                                }
+                        )
+                    }
+                },
+                { _ ->
+                    startActivity(
+                        Intent(this, LoginActivity::class.java)
+                            .also {
+                                it.flags =
+                                    Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                            }
+                    )
+                }
+            ).addTo(disposables)
+    }
+
+    override fun onStop() {
+        super.onStop()
+
+        // If the activity stops before the query completes, the result is dropped and no
+        // navigation happens.
+        disposables.d()
+    }
+}

@@ -1,0 +1,26 @@
+package com.lanmenia.mapontracker.room.app_event
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import reactive.Single
+
+@Dao
+interface LocalAppEventDao {
+
+    /**
+     * An id of 0 lets Room generate a key.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(event: LocalAppEvent)
+
+    @Query("DELETE FROM app_events_table")
+    fun deleteAll()
+
+    /**
+     * No ORDER BY, so row order is not guaranteed.
+     */
+    @Query("SELECT * FROM app_events_table")
+    fun getEvents(): Single<MutableList<LocalAppEvent>>
+}

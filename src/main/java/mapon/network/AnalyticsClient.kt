@@ -1,0 +1,34 @@
+package mapon.network
+
+import api.AnalyticsService
+import com.lanmenia.mapontracker.models.events.EventRequest
+import com.lanmenia.mapontracker.models.location.StatusResponse
+import di.DaggerNetworkComponent
+import di.NetworkComponent
+import di.NetworkModule
+import j7.a_2
+import n6.p_2
+
+class AnalyticsClient {
+    /**
+     * Each client builds its own component; reading it in init builds it during construction.
+     */
+    private val networkComponent: NetworkComponent by lazy {
+        DaggerNetworkComponent
+            .builder()
+            .networkModule(NetworkModule())
+            .build()
+    }
+
+    init {
+        networkComponent.inject(this)
+    }
+
+    /**
+     * A new service proxy is created from the component's Retrofit on every call.
+     */
+    fun sendEvents(eventRequest: EventRequest, key: String): p_2<StatusResponse> =
+        networkComponent.retrofit().create(AnalyticsService::class.java)
+            .events(key, eventRequest)
+            .n(a_2.b())
+}
