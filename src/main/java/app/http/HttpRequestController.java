@@ -21,18 +21,18 @@ import java.util.Locale;
 import java.util.Map;
 
 import util.ErrorParser;
-import util.StringUtils;
+import app.util.StringUtils;
 import response.HttpResponse;
 import session.SessionStore;
 import auth.AuthProvider;
-import auth.HeaderProvider;
+import app.headers.HeaderProvider;
 import auth.WsseProvider;
-import request.SdkRequest;
+import app.network.SdkRequest;
 import query.ParamMap;
 import encoding.JsonParser;
 import encoding.UrlEncoder;
 import org.json.JSONObject;
-import storage.PreferenceStorage;
+import app.storage.PreferenceStorage;
 
 public class HttpRequestController {
     private static HttpRequestController instance;
@@ -111,8 +111,7 @@ public class HttpRequestController {
         int c = 0;
         StringBuffer responseBuffer = new StringBuffer();
 
-        while (c != -1) {
-            c = bufReader.read();
+        while ((c = bufReader.read()) != -1) {
             responseBuffer.append((char) c);
         }
         return responseBuffer.toString();

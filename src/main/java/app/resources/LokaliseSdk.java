@@ -11,8 +11,8 @@ import androidx.appcompat.widget.VectorEnabledTintResources;
 
 import app.api.ProjectConfig;
 import app.callback.ResponseCallback;
-import app.collection.CompactMap;
-import app.compat.VectorCompat;
+import androidx.collection.ArrayMap;
+import androidx.appcompat.app.AppCompatDelegate;
 import app.device.AppBuildProvider;
 import app.device.DeviceIdProvider;
 import app.errors.SdkNotInitializedException;
@@ -74,7 +74,7 @@ public class LokaliseSdk {
         if (!appBuild.equals(this.prefs.buildVersion.get())) {
             this.prefs.bundleId.putLong(0L);
             this.prefs.buildVersion.putString(appBuild);
-            getOrCreateStore(context).clear();
+            getOrCreateStore(context).clearTranslations();
         }
     }
 
@@ -82,7 +82,7 @@ public class LokaliseSdk {
         // ready stays false unless this check passes or setReady is called.
         if (VectorEnabledTintResources.shouldBeUsed()) {
             setReady(true);
-            VectorCompat.setVectorsEnabled(false);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(false);
         }
     }
 
@@ -145,7 +145,7 @@ public class LokaliseSdk {
                 @Override
                 public Map<String, String> getHeaders() {
                     String appLang;
-                    Map<String, String> headers = new CompactMap<>();
+                    Map<String, String> headers = new ArrayMap<>();
                     String pkgName = AppBuildIds.getBuild(LokaliseSdk.this.context);
                     Locale appLocale = LokaliseSdk.this.context.getResources().getConfiguration().locale;
                     String lang = appLocale.getLanguage();

@@ -3,40 +3,40 @@ package app.viewmodel
 import android.os.Build
 import androidx.lifecycle.ViewModel
 import com.lanmenia.mapontracker.models.Authorization
-import k7.a_2
-import n6.b_2
-import n6.i_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
 import mapon.network.AuthorizationClient
 import mapon.network.DeviceInfo
 
 class LoginViewModel internal constructor(private val authorizationDao: AuthorizationClient) : ViewModel() {
 
     private var authorization: Authorization? = null
-    private val loading: a_2<Boolean> = a_2.b0()
+    private val loading: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
-    fun authenticateDevice(key: String): b_2 {
+    fun authenticateDevice(key: String): Completable {
         val deviceInfo =
             DeviceInfo(208, Build.DEVICE, Build.VERSION.SDK_INT.toString(), "com.example.app")
-        return authorizationDao.registerDevice(authToken = key, deviceInfo = deviceInfo)
+        return authorizationDao.registerDevice(key = key, deviceInfo = deviceInfo)
     }
 
     fun isValidCredentials(email: String, pw: String): Boolean {
         return (email.isNotEmpty()) && (pw.isNotEmpty())
     }
 
-    fun getLoading(): a_2<Boolean> {
+    fun getLoading(): BehaviorSubject<Boolean> {
         return loading
     }
 
-    fun login(email: String, password: String): i_2<Authorization> {
+    fun login(email: String, password: String): Observable<Authorization> {
         // A stored authorization is returned without a network call, so later email and password
         // arguments are ignored until it is cleared.
         return authorization?.let {
-            i_2.H(it)
+            Observable.just(it)
         } ?: run {
-            loading.e(true)
+            loading.onNext(true)
             authorizationDao.login(email, password)
-                .w {
+                .doOnNext {
                     // A response with status "failed" is not kept, so the next login call asks the
                     // server again.
                     authorization = if (it.status.contentEquals("failed")) {
@@ -44,12 +44,12 @@ class LoginViewModel internal constructor(private val authorizationDao: Authoriz
                     } else {
                         it
                     }
-                    loading.e(false)
+                    loading.onNext(false)
                 }
-                .u {
+                .doOnError {
                     // This path also drops any stored authorization and clears the loading flag.
                     authorization = null
-                    loading.e(false)
+                    loading.onNext(false)
                 }
         }
     }

@@ -4,8 +4,10 @@ import androidx.lifecycle.ViewModel
 import com.lanmenia.mapontracker.room.user.Day
 import com.lanmenia.mapontracker.room.user.User
 import com.lanmenia.mapontracker.room.user.UserDao
-import n6.b_2
-import n6.p_2
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.internal.operators.completable.CompletableFromAction
+import io.reactivex.schedulers.Schedulers
 
 class UserSettingsViewModel internal constructor(
     private val userDao: UserDao
@@ -28,14 +30,14 @@ class UserSettingsViewModel internal constructor(
         second = user?.day?.fromMinute ?: 0
     )
 
-    fun saveChanges(): b_2 {
+    fun saveChanges(): Completable {
         // user is only set by getUser, so without a prior getUser there is nothing to write.
         return if (user == null) {
-            b_2.c(Throwable("Previous user state has been lost."))
+            Completable.error(Throwable("Previous user state has been lost."))
         } else {
-            y6.b_2 {
+            CompletableFromAction {
                 userDao.updateUser(user!!)
-            }.g(j7.a_2.b())
+            }.subscribeOn(Schedulers.io())
         }
     }
 
@@ -79,12 +81,12 @@ class UserSettingsViewModel internal constructor(
      * A cached user is returned without querying the DAO; otherwise only the first row of users is
      * cached and returned.
      */
-    fun getUser(): p_2<User> {
-        user?.let { return p_2.i(it) }
+    fun getUser(): Single<User> {
+        user?.let { return Single.just(it) }
         return userDao.users()
-            .n(j7.a_2.b())
-            .f { user = it[0] }
-            .e { user = null }
-            .j { it[0] }
+            .subscribeOn(Schedulers.io())
+            .doOnSuccess { user = it[0] }
+            .doOnError { user = null }
+            .map { it[0] }
     }
 }

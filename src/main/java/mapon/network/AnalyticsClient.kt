@@ -6,8 +6,8 @@ import com.lanmenia.mapontracker.models.location.StatusResponse
 import di.DaggerNetworkComponent
 import di.NetworkComponent
 import di.NetworkModule
-import j7.a_2
-import n6.p_2
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 class AnalyticsClient {
     /**
@@ -27,8 +27,8 @@ class AnalyticsClient {
     /**
      * A new service proxy is created from the component's Retrofit on every call.
      */
-    fun sendEvents(eventRequest: EventRequest, key: String): p_2<StatusResponse> =
+    fun sendEvents(eventRequest: EventRequest, key: String): Single<StatusResponse> =
         networkComponent.retrofit().create(AnalyticsService::class.java)
             .events(key, eventRequest)
-            .n(a_2.b())
+            .subscribeOn(Schedulers.io())
 }

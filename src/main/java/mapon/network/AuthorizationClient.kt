@@ -5,9 +5,9 @@ import com.lanmenia.mapontracker.models.Authorization
 import di.DaggerNetworkComponent
 import di.NetworkComponent
 import di.NetworkModule
-import j7.a_2
-import n6.b_2
-import n6.i_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Each client builds its own component, which init builds through the inject call.
@@ -27,17 +27,17 @@ class AuthorizationClient {
     /**
      * The key is sent along with the device details.
      */
-    fun registerDevice(key: String, deviceInfo: DeviceInfo): b_2 =
+    fun registerDevice(key: String, deviceInfo: DeviceInfo): Completable =
         networkComponent.retrofit()
             .create(AuthorizationService::class.java)
             .info(key, deviceInfo)
-            .g(a_2.b())
+            .subscribeOn(Schedulers.io())
 
     /**
      * A new service proxy is created on each call; user and password go through unchanged.
      */
-    fun login2(user: String, password: String): i_2<Authorization> =
+    fun login(user: String, password: String): Observable<Authorization> =
         networkComponent.retrofit().create(AuthorizationService::class.java)
             .login(user, password)
-            .S(a_2.b())
+            .subscribeOn(Schedulers.io())
 }

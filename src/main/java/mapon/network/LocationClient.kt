@@ -6,8 +6,8 @@ import com.lanmenia.mapontracker.models.location.StatusResponse
 import di.DaggerNetworkComponent
 import di.NetworkComponent
 import di.NetworkModule
-import j7.a_2
-import n6.p_2
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 class LocationClient {
     /**
@@ -27,8 +27,8 @@ class LocationClient {
     /**
      * A new service proxy is created from the component's Retrofit on every call.
      */
-    fun sendLocation(key: String, locationRequest: LocationRequest): p_2<StatusResponse> =
+    fun location(key: String, locationRequest: LocationRequest): Single<StatusResponse> =
         networkComponent.retrofit().create(LocationService::class.java)
             .location(key, locationRequest)
-            .n(a_2.b())
+            .subscribeOn(Schedulers.io())
 }

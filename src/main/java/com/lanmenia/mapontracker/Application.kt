@@ -22,7 +22,13 @@ import y5.EventModule
 import z5.DaggerLocationComponent
 import z5.LocationComponent
 import z5.LocationModule
+import app.resources.LokaliseSdk
+import androidx.multidex.MultiDex
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.internal.operators.single.SingleFromCallable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 class Application : android.app.Application() {
 
@@ -86,7 +92,7 @@ class Application : android.app.Application() {
             append("apiEvent, saving ")
             append(eventId)
         }.also { message ->
-            g9.a_2.a(message.toString())
+            Timber.d(message.toString())
         }
 
         // The timestamp is in whole seconds, truncated. For example, 12_999 ms becomes 12.
@@ -95,11 +101,11 @@ class Application : android.app.Application() {
             eventId,
             eventName
         ).let { eventObject ->
-            b7.f_2 {
+            SingleFromCallable {
                 this.localAppEventDao.insert(eventObject)
-            }.n(j7.a_2.b())
-                .k(q6.a_2.a())
-                .l({
+            }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // Both outcomes only reach logStatus, so a failed insert is reported as a
                     // status string and never thrown from this method.
                     logStatus("Store local app event", "Okay")
@@ -110,7 +116,7 @@ class Application : android.app.Application() {
     }
 
     private fun logStatus(key: String, status: String) {
-        g9.a_2.a("$key status: $status")
+        Timber.d("$key status: $status")
     }
 
     override fun onCreate() {
@@ -128,29 +134,29 @@ class Application : android.app.Application() {
         // Must come after eventComponent.inject and before storeAppEvent, which reads this field.
         localAppEventDao = eventComponent.localAppEventDao()
 
-        c1.e_2.m(getString(R.string.lokalise_api_token),
+        LokaliseSdk.init(getString(R.string.lokalise_api_token),
             getString(R.string.lokalise_project_id),
             this
         )
 
-        c1.e_2.t(false)
+        LokaliseSdk.setPrerelease(false)
 
-        c1.e_2.x()
+        LokaliseSdk.refreshTranslations()
 
-        g9.a_2.d(LineNumberTree())
+        Timber.plant(LineNumberTree())
 
         // Kept last in onCreate so localAppEventDao is already assigned.
         storeAppEvent("app-start", "ON_APP_START")
     }
 
     // Appends the line number to the log tag
-    class LineNumberTree : g9.a_2.b_2() {
-        override fun k(
+    class LineNumberTree : Timber.DebugTree() {
+        override fun createStackElementTag(
             element: StackTraceElement
         ): String {
             // The base result gets a colon and the line number appended. For example, "Foo" at
             // line 42 becomes "Foo:42".
-            return "${super.k(element)}:${element.lineNumber}"
+            return "${super.createStackElementTag(element)}:${element.lineNumber}"
         }
     }
 
@@ -158,6 +164,6 @@ class Application : android.app.Application() {
         super.attachBaseContext(base)
 
         // Called after super.attachBaseContext so the base context is already set.
-        t0.a_2.l(this)
+        MultiDex.install(this)
     }
 }

@@ -8,6 +8,8 @@ import com.lanmenia.mapontracker.room.user.UserDao
 import com.lanmenia.mapontracker.utils.addTo
 import k6.MainScheduler
 import v5.BaseActivity
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 class StartActivity : BaseActivity() {
 
@@ -21,7 +23,7 @@ class StartActivity : BaseActivity() {
     }
 
     // Disposed in onStop
-    private val disposables = r6.b_2()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,9 +31,9 @@ class StartActivity : BaseActivity() {
         // A non-empty list opens ConnectionActivity. An empty list, null or an error opens
         // LoginActivity.
         userDao.users()
-            .n(j7.a_2.b())
-            .c(MainScheduler.observeForUISingle())
-            .l(
+            .subscribeOn(Schedulers.io())
+            .compose(MainScheduler.observeForUISingle())
+            .subscribe(
                 { users ->
                     if (null != users && users.size > 0) {
                         startActivity(
@@ -70,6 +72,6 @@ class StartActivity : BaseActivity() {
 
         // If the activity stops before the query completes, the result is dropped and no
         // navigation happens.
-        disposables.d()
+        disposables.dispose()
     }
 }

@@ -36,11 +36,11 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.internal.operators.single.SingleFromCallable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.connection_activity.*
-import logging.Logger
-import prefs.SessionStore
-import prefs.TrackingPrefs
-import scheduling.observeForUI
-import ui.BaseActivity
+import k6.MainScheduler.observeForUI
+import preferences.SessionStore
+import preferences.TrackingPrefs
+import timber.log.Timber
+import v5.BaseActivity
 
 import java.util.concurrent.TimeUnit
 
@@ -53,15 +53,15 @@ class ConnectionActivity: BaseActivity(), SharedPreferences.OnSharedPreferenceCh
      * plain initializer would run before that. Each component is fetched once, on first use.
      */
     private val trackingPrefsLazy =
-        lazy { (application as Application).trackerPreferencesComponent.get() }
+        lazy { (application as Application).trackerPreferencesComponent.trackerPreferences() }
     private val sessionStoreLazy =
-        lazy { (application as Application).activityRecognitionPreferenceComponent.get() }
+        lazy { (application as Application).activityRecognitionPreferenceComponent.activityRecognitionPreferences() }
     private val locationDaoLazy =
-        lazy { (application as Application).locationComponent.get() }
+        lazy { (application as Application).locationComponent.localLocationDao() }
     private val userDaoLazy =
-        lazy { (application as Application).userComponent.get() }
+        lazy { (application as Application).userComponent.userDao() }
     private val appEventDaoLazy =
-        lazy { (application as Application).eventComponent.get() }
+        lazy { (application as Application).eventComponent.localAppEventDao() }
 
     companion object {
         /**
@@ -362,12 +362,12 @@ class ConnectionActivity: BaseActivity(), SharedPreferences.OnSharedPreferenceCh
     private val appEventDao: LocalAppEventDao by appEventDaoLazy
 
     private fun logStatus(action: String, status: String) {
-        Logger.log("$action status: $status")
+        Timber.d("$action status: $status")
     }
 
     // Stores an app lifecycle event in the local database
     private fun logAppEvent(field: String, value: String) {
-        Logger.log("apiEvent, saving $field")
+        Timber.d("apiEvent, saving $field")
 
         val localAppEvent = LocalAppEvent(
             TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()),

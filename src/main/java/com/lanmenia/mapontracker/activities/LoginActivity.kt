@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProviders
-import base.BaseActivity
+import v5.BaseActivity
 import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.lanmenia.mapontracker.Application
@@ -25,17 +25,17 @@ import io.reactivex.internal.operators.observable.ObservableFromCallable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Callable
 import kotlinx.android.synthetic.main.login_activity.*
-import reactive.MainScheduler
+import k6.MainScheduler
 import app.viewmodel.LoginViewModel
 
 class LoginActivity : BaseActivity() {
 
-    private val deviceRepository by lazy { ViewModelFactoryProvider.viewModelFactory() }
+    private val deviceRepository by lazy { ViewModelFactoryProvider.create(application as Application) }
     private val viewModel by lazy {
         ViewModelProviders.of(this, deviceRepository).get(LoginViewModel::class.java)
     }
 
-    private val userDao by lazy { (application as Application).userComponent.user() }
+    private val userDao by lazy { (application as Application).userComponent.userDao() }
 
     private val disposables = CompositeDisposable()
     private var authKey = ""
@@ -67,7 +67,7 @@ class LoginActivity : BaseActivity() {
             .subscribe(::setLoginButtonEnabled)
             .addTo(disposables)
 
-        viewModel.loading()
+        viewModel.getLoading()
             .compose(MainScheduler.observeForUI())
             .subscribe(::handleLoading)
             .addTo(disposables)
@@ -203,7 +203,7 @@ class LoginActivity : BaseActivity() {
     override fun onStop() {
         super.onStop()
 
-        disposables.d()
+        disposables.dispose()
     }
 
     companion object

@@ -19,12 +19,11 @@ import com.lanmenia.mapontracker.utils.shortToast
 import com.lanmenia.mapontracker.utils.titleWithArrow
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import viewmodel.SettingsViewModel
+import app.viewmodel.UserSettingsViewModel
 import factory.ViewModelFactoryProvider
-import schedulers.observeForUI
-import schedulers.observeForUISingle
-import base.BaseActivity
-import base.ResourceIds
+import k6.MainScheduler.observeForUI
+import k6.MainScheduler.observeForUISingle
+import v5.BaseActivity
 
 class SettingsActivity : BaseActivity() {
 
@@ -38,38 +37,38 @@ class SettingsActivity : BaseActivity() {
      * Created lazily, so the view model is first obtained from the provider when onCreate or a
      * callback first uses it.
      */
-    private val viewModel: SettingsViewModel by lazy {
-        ViewModelProviders.of(this, viewModelFactory).get(SettingsViewModel::class.java)
+    private val viewModel: UserSettingsViewModel by lazy {
+        ViewModelProviders.of(this, viewModelFactory).get(UserSettingsViewModel::class.java)
     }
 
     private val component by lazy {
-        (application as com.lanmenia.mapontracker.Application).getTrackerPreferencesComponent().trackingPrefs()
+        (application as com.lanmenia.mapontracker.Application).trackerPreferencesComponent.trackerPreferences()
     }
 
     private val fromCallback =  TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
         viewModel.setTime("from_time", hourOfDay, minute)
         // The label is redrawn from the view model's day after setTime. If that day is null, the
         // label keeps its old text.
-        if (viewModel.day != null) {
-            bindDay(viewModel.day!!)
+        if (viewModel.getDay() != null) {
+            bindDay(viewModel.getDay()!!)
         }
     }
 
     private val toCallback = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
         viewModel.setTime("to_time", hourOfDay, minute)
-        if (viewModel.day != null) {
-            bindDay(viewModel.day!!)
+        if (viewModel.getDay() != null) {
+            bindDay(viewModel.getDay()!!)
         }
     }
 
     private fun bindWeeks(week: Week) = with(week) {
-        findViewById<TextView>(ResourceIds.monday).isSelected = monday
-        findViewById<TextView>(ResourceIds.tuesday).isSelected = tuesday
-        findViewById<TextView>(ResourceIds.wednesday).isSelected = wednesday
-        findViewById<TextView>(ResourceIds.thursday).isSelected = thursday
-        findViewById<TextView>(ResourceIds.friday).isSelected = friday
-        findViewById<TextView>(ResourceIds.saturday).isSelected = saturday
-        findViewById<TextView>(ResourceIds.sunday).isSelected = sunday
+        findViewById<TextView>(R.id.monday).isSelected = monday
+        findViewById<TextView>(R.id.tuesday).isSelected = tuesday
+        findViewById<TextView>(R.id.wednesday).isSelected = wednesday
+        findViewById<TextView>(R.id.thursday).isSelected = thursday
+        findViewById<TextView>(R.id.friday).isSelected = friday
+        findViewById<TextView>(R.id.saturday).isSelected = saturday
+        findViewById<TextView>(R.id.sunday).isSelected = sunday
     }
 
     /**
@@ -77,12 +76,12 @@ class SettingsActivity : BaseActivity() {
      * getDoubleDigit.
      */
     private fun bindDay(day: Day) = with(day) {
-        findViewById<TextView>(ResourceIds.tvFrom).text = String.format(
+        findViewById<TextView>(R.id.tvFrom).text = String.format(
             getString(R.string.time),
             getDoubleDigit(fromHour),
             getDoubleDigit(fromMinute)
         )
-        findViewById<TextView>(ResourceIds.tvTo).text =
+        findViewById<TextView>(R.id.tvTo).text =
             String.format(
                 getString(R.string.time),
                 getDoubleDigit(toHour),
@@ -93,13 +92,13 @@ class SettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
-        val toolbar = findViewById<Toolbar>(ResourceIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar.titleWithArrow(R.string.settings)
 
         // Both the week selection and the from and to labels are filled from one user load. On
         // failure, the settings-load error is shown through finishingShortToast.
-        viewModel.user()
+        viewModel.getUser()
             .compose(observeForUISingle())
             .subscribe({ user ->
                 bindWeeks(user.week)
@@ -119,7 +118,7 @@ class SettingsActivity : BaseActivity() {
             android.R.id.home -> finish()
             // The success and failure callbacks run on the main thread so they can show toasts.
             R.id.action_save ->
-                viewModel.save()
+                viewModel.saveChanges()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         finishingShortToast(R.string.settings_saved)
@@ -136,7 +135,7 @@ class SettingsActivity : BaseActivity() {
         // The click streams are subscribed here rather than in onCreate because onStop clears
         // them. Subscribing again on each start keeps exactly one listener per view, so one tap
         // opens one dialog.
-        RxView.clicks(findViewById<RelativeLayout>(ResourceIds.rlFrom))
+        RxView.clicks(findViewById<RelativeLayout>(R.id.rlFrom))
             .compose(observeForUI())
             .subscribe {
                 // The final true shows the picker in 24-hour mode. Its start hour and minute come
@@ -144,85 +143,85 @@ class SettingsActivity : BaseActivity() {
                 TimePickerDialog(
                     this,
                     fromCallback,
-                    viewModel.from().first,
-                    viewModel.from().second,
+                    viewModel.getFromTime().first,
+                    viewModel.getFromTime().second,
                     true
                 ).show()
             }.addTo(disposables)
 
 
-        RxView.clicks(findViewById<RelativeLayout>(ResourceIds.rlTo))
+        RxView.clicks(findViewById<RelativeLayout>(R.id.rlTo))
             .compose(observeForUI())
             .subscribe {
                 // Same as the from picker, but reads and writes the to time.
                 TimePickerDialog(
                     this,
                     toCallback,
-                    viewModel.to().first,
-                    viewModel.to().second,
+                    viewModel.getToTime().first,
+                    viewModel.getToTime().second,
                     true
                 ).show()
             }.addTo(disposables)
 
-        RxView.clicks(findViewById<TextView>(ResourceIds.monday))
+        RxView.clicks(findViewById<TextView>(R.id.monday))
             .compose(observeForUI())
-            .map { findViewById<TextView>(ResourceIds.monday).isSelected }
+            .map { findViewById<TextView>(R.id.monday).isSelected }
             .subscribe {
-                viewModel.updateDay("monday", !it)
-                findViewById<TextView>(ResourceIds.monday).isSelected = !it
+                viewModel.setDayWorking("monday", !it)
+                findViewById<TextView>(R.id.monday).isSelected = !it
             }.addTo(disposables)
 
-        RxView.clicks(findViewById<TextView>(ResourceIds.tuesday))
+        RxView.clicks(findViewById<TextView>(R.id.tuesday))
             .compose(observeForUI())
-            .map { findViewById<TextView>(ResourceIds.tuesday).isSelected }
+            .map { findViewById<TextView>(R.id.tuesday).isSelected }
             .subscribe {
-                viewModel.updateDay("tuesday", !it)
-                findViewById<TextView>(ResourceIds.tuesday).isSelected = !it
-            }.addTo(disposables)
-
-
-        RxView.clicks(findViewById<TextView>(ResourceIds.wednesday))
-            .compose(observeForUI())
-            .map { findViewById<TextView>(ResourceIds.wednesday).isSelected }
-            .subscribe {
-                viewModel.updateDay("wednesday", !it)
-                findViewById<TextView>(ResourceIds.wednesday).isSelected = !it
+                viewModel.setDayWorking("tuesday", !it)
+                findViewById<TextView>(R.id.tuesday).isSelected = !it
             }.addTo(disposables)
 
 
-        RxView.clicks(findViewById<TextView>(ResourceIds.thursday))
+        RxView.clicks(findViewById<TextView>(R.id.wednesday))
             .compose(observeForUI())
-            .map { findViewById<TextView>(ResourceIds.thursday).isSelected }
+            .map { findViewById<TextView>(R.id.wednesday).isSelected }
             .subscribe {
-                viewModel.updateDay("thursday", !it)
-                findViewById<TextView>(ResourceIds.thursday).isSelected = !it
+                viewModel.setDayWorking("wednesday", !it)
+                findViewById<TextView>(R.id.wednesday).isSelected = !it
             }.addTo(disposables)
 
 
-        RxView.clicks(findViewById<TextView>(ResourceIds.friday))
+        RxView.clicks(findViewById<TextView>(R.id.thursday))
             .compose(observeForUI())
-            .map { findViewById<TextView>(ResourceIds.friday).isSelected }
+            .map { findViewById<TextView>(R.id.thursday).isSelected }
             .subscribe {
-                viewModel.updateDay("friday", !it)
-                findViewById<TextView>(ResourceIds.friday).isSelected = !it
+                viewModel.setDayWorking("thursday", !it)
+                findViewById<TextView>(R.id.thursday).isSelected = !it
             }.addTo(disposables)
 
 
-        RxView.clicks(findViewById<TextView>(ResourceIds.saturday))
+        RxView.clicks(findViewById<TextView>(R.id.friday))
             .compose(observeForUI())
-            .map { findViewById<TextView>(ResourceIds.saturday).isSelected }
+            .map { findViewById<TextView>(R.id.friday).isSelected }
             .subscribe {
-                viewModel.updateDay("saturday", !it)
-                findViewById<TextView>(ResourceIds.saturday).isSelected = !it
+                viewModel.setDayWorking("friday", !it)
+                findViewById<TextView>(R.id.friday).isSelected = !it
             }.addTo(disposables)
 
 
-        RxView.clicks(findViewById<TextView>(ResourceIds.sunday))
+        RxView.clicks(findViewById<TextView>(R.id.saturday))
             .compose(observeForUI())
-            .map { findViewById<TextView>(ResourceIds.sunday).isSelected }
+            .map { findViewById<TextView>(R.id.saturday).isSelected }
             .subscribe {
-                viewModel.updateDay("sunday", !it)
-                findViewById<TextView>(ResourceIds.sunday).isSelected = !it
+                viewModel.setDayWorking("saturday", !it)
+                findViewById<TextView>(R.id.saturday).isSelected = !it
+            }.addTo(disposables)
+
+
+        RxView.clicks(findViewById<TextView>(R.id.sunday))
+            .compose(observeForUI())
+            .map { findViewById<TextView>(R.id.sunday).isSelected }
+            .subscribe {
+                viewModel.setDayWorking("sunday", !it)
+                findViewById<TextView>(R.id.sunday).isSelected = !it
             }.addTo(disposables)
     }
 

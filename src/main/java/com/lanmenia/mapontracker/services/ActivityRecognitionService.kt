@@ -5,7 +5,7 @@ import android.content.Intent
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.lanmenia.mapontracker.Application
 import com.lanmenia.mapontracker.utils.isBelievable
-import h6.SessionStore
+import preferences.SessionStore
 
 class ActivityRecognitionService : IntentService("ActivityRecognitionServiceIS") {
 
@@ -16,7 +16,7 @@ class ActivityRecognitionService : IntentService("ActivityRecognitionServiceIS")
     private val cache: SessionStore by lazy {
         (application as Application)
                 .activityRecognitionPreferenceComponent
-                .sessionStore
+                .activityRecognitionPreferences()
     }
 
     /**
@@ -28,8 +28,8 @@ class ActivityRecognitionService : IntentService("ActivityRecognitionServiceIS")
         // Get the most probable activity
         val probableActivity = result.mostProbableActivity
         // Anything failing isBelievable is dropped without being recorded.
-        if (probableActivity.u().isBelievable()) {
-            cache.record(probableActivity.v())
+        if (isBelievable(probableActivity.confidence)) {
+            cache.record(probableActivity.type)
         }
     }
 

@@ -1,7 +1,5 @@
 package com.lanmenia.mapontracker.services
 
-import a3.c_2
-import a3.f_2
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationChannel
@@ -22,6 +20,15 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.asLiveData
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import com.firebase.jobdispatcher.Lifetime
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
+import com.google.android.gms.location.ActivityRecognitionClient
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationServices
 import com.firebase.jobdispatcher.FirebaseJobDispatcher
 import com.firebase.jobdispatcher.GooglePlayDriver
 import com.google.android.gms.location.LocationAvailability
@@ -48,13 +55,18 @@ import com.lanmenia.mapontracker.utils.isN
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import n6.i_2
-import n6.j_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.internal.operators.single.SingleFromCallable
+import io.reactivex.schedulers.Schedulers
+import k6.MainScheduler
 import mapon.network.AnalyticsClient
 import mapon.network.LocationClient
 import preferences.SessionStore
 import preferences.TrackingPrefs
-import r6.b_2
+import timber.log.Timber
 
 class GpsLocationService : Service() {
 
@@ -84,13 +96,13 @@ class GpsLocationService : Service() {
 
   private val locationRequest: com.google.android.gms.location.LocationRequest by lazy(LocationRequestProvider)
 
-  private val fusedLocationClient: c_2 by lazy { f_2.a(this) }
+  private val fusedLocationClient: FusedLocationProviderClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
 
   private val preferencesHolder: SessionStore by lazy {
     (application as Application).activityRecognitionPreferenceComponent.activityRecognitionPreferences()
   }
 
-  private val activityRecognitionClient: a3.a_2 by lazy { a3.a_2(this) }
+  private val activityRecognitionClient: ActivityRecognitionClient by lazy { ActivityRecognitionClient(this) }
   private var gpsEnabled: Boolean = false
   private var networkConnected: Boolean = false
 
@@ -99,7 +111,7 @@ class GpsLocationService : Service() {
   private var userWeek: Week? = null
   private var userDay: Day? = null
 
-  private val disposables = b_2()
+  private val disposables = CompositeDisposable()
   private val powerManager: PowerManager by lazy { getSystemService(Context.POWER_SERVICE) as PowerManager }
   private val notificationManager: NotificationManager by lazy { getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
   private val jobDispatcher: FirebaseJobDispatcher by lazy { FirebaseJobDispatcher(GooglePlayDriver(this)) }
@@ -125,7 +137,7 @@ class GpsLocationService : Service() {
 
     // 2 * 1000L = 2000 ms. The same pending intent (request code 888) is built again in onDestroy
     // so removal matches this registration.
-    activityRecognitionClient.p(2 * 1000L, createActivityPendingIntent())
+    activityRecognitionClient.requestActivityUpdates(2 * 1000L, createActivityPendingIntent())
     // The channel must exist before startForeground on API 26+, and its id must match the one used
     // in buildNotification.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -135,22 +147,22 @@ class GpsLocationService : Service() {
     }
 
     userLiveData = userDao.usersFlow().asLiveData()
-    userLiveData.g(userObserver)
+    userLiveData.observeForever(userObserver)
 
     // Check if there is any local event to send to API Server
-    val storedEventsSubscription = i_2.G(5, TimeUnit.MINUTES)
-      .S(j7.a_2.b())
-      .z { fetchEvents(it) }
-      .y { hasEventsToSend(it) }
-      .J(q6.a_2.a())
-      .O { onPendingEventsLoaded(it) }
+    val storedEventsSubscription = Observable.interval(5, TimeUnit.MINUTES)
+      .subscribeOn(Schedulers.io())
+      .flatMap { fetchEvents(it) }
+      .filter { hasEventsToSend(it) }
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe { onPendingEventsLoaded(it) }
     storedEventsSubscription.addTo(disposables)
 
     // Every 30 seconds, battery saver and location mode are checked. Each one only writes an event
     // when its value has changed.
-    val updateEnergySavingStatus = i_2.G(30, TimeUnit.SECONDS)
-      .S(j7.a_2.b())
-      .O { onBatteryTick(it) }
+    val updateEnergySavingStatus = Observable.interval(30, TimeUnit.SECONDS)
+      .subscribeOn(Schedulers.io())
+      .subscribe { onBatteryTick(it) }
     updateEnergySavingStatus.addTo(disposables)
 
     // Id 777 is shared with every later notify and with the cancel on stop, so updates replace
@@ -162,21 +174,21 @@ class GpsLocationService : Service() {
 
     startLocationUpdates()
 
-    val c3 = t1.c_2.a(this)
-      .S(j7.a_2.b())
-      .J(q6.a_2.a())
-      .P({ onNetworkChanged(it) },
+    val c3 = ReactiveNetwork.observeNetworkConnectivity(this)
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({ onNetworkChanged(it) },
         { onNetworkError(it) })
     c3.addTo(disposables)
   }
 
   override fun onDestroy() {
-    userLiveData.j(userObserver)
+    userLiveData.removeObserver(userObserver)
 
     saveAppEvent("stop", "Stop action")
-    activityRecognitionClient.o(createActivityPendingIntent())
+    activityRecognitionClient.removeActivityUpdates(createActivityPendingIntent())
     preferencesHolder.sharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
-    disposables.d()
+    disposables.dispose()
     super.onDestroy()
   }
 
@@ -188,7 +200,7 @@ class GpsLocationService : Service() {
     // Listening to stop GPS service
     if (intent?.getStringExtra("action_service_extra") == "action_stop_gps_service") {
       if (appPreferences.canStopService()) {
-        userLiveData.j(userObserver)
+        userLiveData.removeObserver(userObserver)
         // Updates stop before the sync check so that no new fixes arrive while the pending rows
         // are counted.
         stopLocationUpdates()
@@ -267,7 +279,7 @@ class GpsLocationService : Service() {
     }
   }
 
-  private fun fetchEvents(p1: Long?) = localAppEventDao.getEvents().o()
+  private fun fetchEvents(p1: Long?) = localAppEventDao.getEvents().toObservable()
 
   private fun hasEventsToSend(list: List<LocalAppEvent>) =
     // Events are only sent while the network is connected.
@@ -285,9 +297,9 @@ class GpsLocationService : Service() {
     networkConnected = false
   }
 
-  private fun onNetworkChanged(networkInfo: t1.a_2) {
-    val connected = networkInfo.f() == NetworkInfo.State.CONNECTED
-    g9.a_2.a("network changed, has connection: $connected")
+  private fun onNetworkChanged(networkInfo: Connectivity) {
+    val connected = networkInfo.state() == NetworkInfo.State.CONNECTED
+    Timber.d("network changed, has connection: $connected")
 
     // An event is written only on a real transition; the flag is updated after the comparison.
     if (networkConnected != connected)
@@ -298,7 +310,7 @@ class GpsLocationService : Service() {
 
   private fun stopLocationUpdates() {
     try {
-      fusedLocationClient.o(locationCallback)
+      fusedLocationClient.removeLocationUpdates(locationCallback)
       appPreferences.setTrackingRunning(false)
     } catch (se: SecurityException) {
       appPreferences.setTrackingRunning(true)
@@ -318,20 +330,20 @@ class GpsLocationService : Service() {
     // 30-second tick compares against it.
     appPreferences.setLocationMode(locationMode)
     try {
-      fusedLocationClient.p(locationRequest, locationCallback, Looper.myLooper())
+      fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
     } catch (se: SecurityException) {
       appPreferences.setTrackingRunning(false)
     }
 
   }
 
-  private val locationCallback = object : a3.d_2() {
-    override fun a(locationAvailability: LocationAvailability?) {
-      super.a(locationAvailability)
+  private val locationCallback = object : LocationCallback() {
+    override fun onLocationAvailability(locationAvailability: LocationAvailability?) {
+      super.onLocationAvailability(locationAvailability)
       val wasGpsEnabled = gpsEnabled
 
       // A null availability counts as GPS off.
-      gpsEnabled = locationAvailability?.u() ?: false
+      gpsEnabled = locationAvailability?.isLocationAvailable ?: false
       if (gpsEnabled) {
         // "gps-on" is written only on an off-to-on change, but "gps-off" is written on every
         // unavailable report.
@@ -347,24 +359,24 @@ class GpsLocationService : Service() {
         networkConnected))
     }
 
-    override fun b(LocationResult: LocationResult?) {
-      super.b(LocationResult)
+    override fun onLocationResult(LocationResult: LocationResult?) {
+      super.onLocationResult(LocationResult)
       notificationManager.notify(777, buildNotification(getApplicationContext(),
         gpsEnabled,
         networkConnected))
 
       val calendar = Calendar.getInstance()
-      g9.a_2.a("OnNewLocationResult --> LR null: ${LocationResult == null}, Day is met: ${isDayMet(userWeek, calendar)}, Time is met: ${isTimeMet(userDay, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE])}")
+      Timber.d("OnNewLocationResult --> LR null: ${LocationResult == null}, Day is met: ${isDayMet(userWeek, calendar)}, Time is met: ${isTimeMet(userDay, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE])}")
       // A fix is kept only inside the user's scheduled day and time window. A null week or day
       // means no restriction.
       if (LocationResult != null && isDayMet(userWeek, calendar) && isTimeMet(userDay, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE])) {
-        onNewLocation(LocationResult.u())
+        onNewLocation(LocationResult.lastLocation)
       }
     }
   }
 
   private fun onNewLocation(location: Location) {
-    g9.a_2.a("OnNewLocation --> lat: ${location.latitude} lng: ${location.longitude}, accuracy: ${location.isAccurate()}")
+    Timber.d("OnNewLocation --> lat: ${location.latitude} lng: ${location.longitude}, accuracy: ${location.isAccurate()}")
     // Bad fixes are counted. On the 5th bad fix in a row, one event is written and the count goes
     // back to 0, so the stored value cycles 1, 2, 3, 4, 0.
     if (!location.isAccurate()) {
@@ -409,63 +421,63 @@ class GpsLocationService : Service() {
     LocationWrapper(location, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()))
     // Each stored fix starts an upload of the stored rows, so any backlog drains one batch per new
     // fix.
-    val insertionObserver = b7.f_2 { insertLocation(dataModel) }
-      .n(j7.a_2.b())
-      .c(k6.g_2.c())
-      .f {
+    val insertionObserver = SingleFromCallable { insertLocation(dataModel) }
+      .subscribeOn(Schedulers.io())
+      .compose(MainScheduler.observeForUISingle())
+      .doOnSuccess {
         logStatus("Insert location", "Okay")
         logCount("Insert location", 1)
       }
-      .e { logStatus("Insert location", "Failed") }
-      .l({ retrieveLocations() },
+      .doOnError { logStatus("Insert location", "Failed") }
+      .subscribe({ retrieveLocations() },
         { logStatus("Insert location", "Failed") })
 
     insertionObserver.addTo(disposables)
   }
 
   private fun saveAppEvent(event: String, error: String) {
-    g9.a_2.a("apiEvent, saving $event")
+    Timber.d("apiEvent, saving $event")
 
     val apiEvent = LocalAppEvent(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), event, error)
-    val insertionObserver = b7.f_2 { insertAppEvent(apiEvent) }
-      .n(j7.a_2.b())
-      .k(q6.a_2.a())
-      .l({ logStatus("Store local app event", "Okay") },
+    val insertionObserver = SingleFromCallable { insertAppEvent(apiEvent) }
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({ logStatus("Store local app event", "Okay") },
         { logStatus("Store local app event", "Failed with ${it.message}") })
     insertionObserver.addTo(disposables)
   }
 
 
-  private fun emitEventsCount(emitter: j_2<Int>) {
+  private fun emitEventsCount(emitter: ObservableEmitter<Int>) {
     localAppEventDao.getEvents()
-      .j { countEvents(it) }
-      .l({
-        emitter.e(it)
-        emitter.b()
+      .map { countEvents(it) }
+      .subscribe({
+        emitter.onNext(it)
+        emitter.onComplete()
       },
-        { emitter.a(it) })
+        { emitter.onError(it) })
   }
 
   private fun countEvents(events: List<LocalAppEvent>) = events.size
 
   private fun logStatus(from: String, status: String) {
-    g9.a_2.a("$from status: $status")
+    Timber.d("$from status: $status")
   }
 
   private fun logCount(from: String, count: Int) {
-    g9.a_2.b("$from count: $count")
+    Timber.i("$from count: $count")
   }
 
   private fun updateLocationsOnServer(locations: List<MaponLocation>) {
     val locationObserver = locationNetworkDao.location(userKey,
       LocationRequest(locations))
-      .c(k6.g_2.c())
-      .f {
+      .compose(MainScheduler.observeForUISingle())
+      .doOnSuccess {
         logStatus("Update locations on server", "Okay")
         logCount("Update locations on server", locations.size)
       }
-      .e { logStatus("Update locations on server", "Failed") }
-      .l({ response ->
+      .doOnError { logStatus("Update locations on server", "Failed") }
+      .subscribe({ response ->
         if (response.status == "success") {
           deleteSentLocations(locations)
 
@@ -485,14 +497,14 @@ class GpsLocationService : Service() {
 
   private fun retrieveLocations() {
     val retrievalObserver = localLocationDao.locations()
-      .n(j7.a_2.b())
-      .c(k6.g_2.c())
-      .f {
+      .subscribeOn(Schedulers.io())
+      .compose(MainScheduler.observeForUISingle())
+      .doOnSuccess {
         logStatus("Retrieve locations", "Okay")
         logCount("Retrieve locations", it.size)
       }
-      .e { logStatus("Retrieve locations", "Failed") }
-      .l({ locations ->
+      .doOnError { logStatus("Retrieve locations", "Failed") }
+      .subscribe({ locations ->
         // At most 100 locations are sent per request
         if (locations.size > 100)
           updateLocationsOnServer(locations.subList(0, 100))
@@ -504,15 +516,15 @@ class GpsLocationService : Service() {
   }
 
   private fun deleteSentLocations(locations: List<MaponLocation>) {
-    val deleteObserver = b7.f_2 { deleteLocations(locations) }
-      .n(j7.a_2.b())
-      .c(k6.g_2.c())
-      .f {
+    val deleteObserver = SingleFromCallable { deleteLocations(locations) }
+      .subscribeOn(Schedulers.io())
+      .compose(MainScheduler.observeForUISingle())
+      .doOnSuccess {
         logStatus("Delete local locations", "Okay")
         logCount("Delete local locations", locations.size)
       }
-      .e { logStatus("Delete local locations", "Failed") }
-      .l({ },
+      .doOnError { logStatus("Delete local locations", "Failed") }
+      .subscribe({ },
         { logStatus("Delete local locations", "Failed") })
     deleteObserver.addTo(disposables)
   }
@@ -551,14 +563,14 @@ class GpsLocationService : Service() {
   }
 
   private fun sendDatabaseEvents(events: List<LocalAppEvent>) {
-    g9.a_2.a("sendDatabaseEvents")
+    Timber.d("sendDatabaseEvents")
     val finalList = events.map { ApiEvent(it.event, ApiEvenData(it.ts)) }
 
-    val eventObserver = analyticsDao.events(EventRequest(finalList), userKey)
-      .c(k6.g_2.c())
-      .n(j7.a_2.b())
-      .k(q6.a_2.a())
-      .l({
+    val eventObserver = analyticsDao.sendEvents(EventRequest(finalList), userKey)
+      .compose(MainScheduler.observeForUISingle())
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({
         if (it?.status == "success") {
           // Clears the whole event table, not just the events in this request.
           deleteLocalEvents()
@@ -571,7 +583,7 @@ class GpsLocationService : Service() {
         updateServerStatus("api-server-reachable")
       },
         {
-          g9.a_2.a("sendDbEvent, throwable ${it.message}")
+          Timber.d("sendDbEvent, throwable ${it.message}")
           updateServerStatus("api-server-unreachable")
         })
 
@@ -591,11 +603,11 @@ class GpsLocationService : Service() {
   }
 
   private fun deleteLocalEvents() {
-    val insertionObserver = b7.f_2 { clearAppEvents() }
-      .n(j7.a_2.b())
-      .k(q6.a_2.a())
-      .l({ g9.a_2.a("event removed") },
-        { g9.a_2.a("event not removed ${it.message}") })
+    val insertionObserver = SingleFromCallable { clearAppEvents() }
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe({ Timber.d("event removed") },
+        { Timber.d("event not removed ${it.message}") })
     insertionObserver.addTo(disposables)
   }
 
@@ -604,12 +616,12 @@ class GpsLocationService : Service() {
    * schedules the job, while 0 + 0 schedules nothing.
    */
   private fun scheduleSyncIfNeeded() {
-    val d = i_2.Y(observeLocationsCount(),
+    val d = Observable.zip(observeLocationsCount(),
       observeEventsCount(),
       { t1: Int, t2: Int -> t1 + t2 })
-      .S(j7.a_2.b())
-      .y { it > 0 }
-      .O {
+      .subscribeOn(Schedulers.io())
+      .filter { it > 0 }
+      .subscribe {
         scheduleSyncJob()
       }
     d.addTo(disposables)
@@ -619,15 +631,15 @@ class GpsLocationService : Service() {
    * The tag "sync_job" must match the cancel in startLocationUpdates.
    */
   private fun scheduleSyncJob() {
-    g9.a_2.a("scheduleSyncJob")
+    Timber.d("scheduleSyncJob")
     val job = jobDispatcher.newJobBuilder()
-      .t(SyncJobService::class.java)
-      .r(2)
-      .u("sync_job")
-      .s(true)
-      .q()
+      .setService(SyncJobService::class.java)
+      .setLifetime(Lifetime.FOREVER)
+      .setTag("sync_job")
+      .setReplaceCurrent(true)
+      .build()
 
-    jobDispatcher.c(job)
+    jobDispatcher.mustSchedule(job)
   }
 
   private fun isDayMet(week: Week?, calendar: Calendar): Boolean {
@@ -672,14 +684,14 @@ class GpsLocationService : Service() {
     } ?: true
   }
 
-  private fun observeEventsCount(): i_2<Int> {
-    return i_2.o { e: j_2<Int> ->
+  private fun observeEventsCount(): Observable<Int> {
+    return Observable.create { e: ObservableEmitter<Int> ->
       emitEventsCount(e)
     }
   }
 
-  private fun observeLocationsCount(): i_2<Int> {
-    return i_2.o { e: j_2<Int> ->
+  private fun observeLocationsCount(): Observable<Int> {
+    return Observable.create { e: ObservableEmitter<Int> ->
       emitLocationsCount(e)
     }
   }
@@ -687,14 +699,14 @@ class GpsLocationService : Service() {
   /**
    * Emits one count and then completes. A query error is passed on to the combined stream.
    */
-  private fun emitLocationsCount(e: j_2<Int>) {
+  private fun emitLocationsCount(e: ObservableEmitter<Int>) {
     localLocationDao.locations()
-      .j { it.size }
-      .l({
-        e.e(it)
-        e.b()
+      .map { it.size }
+      .subscribe({
+        e.onNext(it)
+        e.onComplete()
       },
-        { e.a(it) })
+        { e.onError(it) })
   }
 
   companion object {
@@ -703,11 +715,11 @@ class GpsLocationService : Service() {
      */
     private fun notificationColor(context: Context, gpsEnabled: Boolean, networkConnected: Boolean): Int {
       return if (gpsEnabled && networkConnected) {
-        x.a_2.c(context, android.R.color.holo_green_dark)
+        ContextCompat.getColor(context, android.R.color.holo_green_dark)
       } else if (gpsEnabled && !networkConnected || !gpsEnabled && networkConnected) {
-        x.a_2.c(context, android.R.color.holo_orange_light)
+        ContextCompat.getColor(context, android.R.color.holo_orange_light)
       } else {
-        x.a_2.c(context, android.R.color.holo_red_dark)
+        ContextCompat.getColor(context, android.R.color.holo_red_dark)
       }
     }
 
@@ -715,31 +727,31 @@ class GpsLocationService : Service() {
     fun buildNotification(ctx: Context, gpsEnabled: Boolean, networkConnected: Boolean): Notification {
       // The channel id here must match the channel created in onCreate.
       return if (isN(Build.VERSION.SDK_INT)) {
-        w.h_2.d_2(ctx)
-          .i(String.format(ctx.getString(R.string.gps_x_network_x),
+        NotificationCompat.Builder(ctx)
+          .setContentText(String.format(ctx.getString(R.string.gps_x_network_x),
             if (gpsEnabled) ctx.getString(R.string.on) else ctx.getString(R.string.off),
             if (networkConnected) ctx.getString(R.string.on) else ctx.getString(R.string.off)))
-          .j(ctx.getString(R.string.app_name))
-          .g(notificationColor(ctx, gpsEnabled, networkConnected))
-          .m(true)
-          .p(R.mipmap.ic_notification)
-          .f("maponMobileTrackerChannel")
-          .o(NotificationManager.IMPORTANCE_DEFAULT)
-          .n(true)
-          .t(null)
-          .q(null)
-          .u(System.currentTimeMillis()).b()
+          .setContentTitle(ctx.getString(R.string.app_name))
+          .setColor(notificationColor(ctx, gpsEnabled, networkConnected))
+          .setOngoing(true)
+          .setSmallIcon(R.mipmap.ic_notification)
+          .setChannelId("maponMobileTrackerChannel")
+          .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+          .setOnlyAlertOnce(true)
+          .setSound(null)
+          .setVibrate(null)
+          .setWhen(System.currentTimeMillis()).build()
       } else {
-        w.h_2.d_2(ctx)
-          .i(String.format(ctx.getString(R.string.gps_x_network_x),
+        NotificationCompat.Builder(ctx)
+          .setContentText(String.format(ctx.getString(R.string.gps_x_network_x),
             if (gpsEnabled) ctx.getString(R.string.on) else ctx.getString(R.string.off),
             if (networkConnected) ctx.getString(R.string.on) else ctx.getString(R.string.off)))
-          .j(ctx.getString(R.string.app_name))
-          .g(notificationColor(ctx, gpsEnabled, networkConnected))
-          .m(true)
-          .p(R.mipmap.ic_notification)
-          .o(Notification.PRIORITY_HIGH)
-          .u(System.currentTimeMillis()).b()
+          .setContentTitle(ctx.getString(R.string.app_name))
+          .setColor(notificationColor(ctx, gpsEnabled, networkConnected))
+          .setOngoing(true)
+          .setSmallIcon(R.mipmap.ic_notification)
+          .setPriority(Notification.PRIORITY_HIGH)
+          .setWhen(System.currentTimeMillis()).build()
       }
     }
   }

@@ -8,8 +8,8 @@ import com.lanmenia.mapontracker.utils.getSeconds
  */
 object LocationRequestProvider : () -> LocationRequest {
   override fun invoke() = LocationRequest()
-    .y(LocationRequest.PRIORITY_HIGH_ACCURACY)
-    .w(getSeconds(5.0))
-    .v(getSeconds(3.0))
-    .x(getSeconds(5.5))
+    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+    .setInterval(getSeconds(5.0))
+    .setFastestInterval(getSeconds(3.0))
+    .setMaxWaitTime(getSeconds(5.5))
 }

@@ -1,7 +1,7 @@
 package com.lanmenia.mapontracker.services
 
-import b7.f_2
-import com.firebase.jobdispatcher.p_2
+import com.firebase.jobdispatcher.JobParameters
+import com.firebase.jobdispatcher.JobService
 import com.lanmenia.mapontracker.models.events.ApiEvenData
 import com.lanmenia.mapontracker.models.events.ApiEvent
 import com.lanmenia.mapontracker.models.events.EventRequest
@@ -14,15 +14,18 @@ import com.lanmenia.mapontracker.room.location.MaponLocation
 import com.lanmenia.mapontracker.room.user.User
 import com.lanmenia.mapontracker.room.user.UserDao
 import com.lanmenia.mapontracker.utils.addTo
-import n6.i_2
-import n6.j_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.internal.operators.single.SingleFromCallable
+import io.reactivex.schedulers.Schedulers
 import mapon.network.AnalyticsClient
 import mapon.network.LocationClient
-import r6.b_2
-import s1.c_2
-import schedulers.observeForUISingle
+import k6.MainScheduler.observeForUISingle
+import timber.log.Timber
 
-class SyncJobService : p_2() {
+class SyncJobService : JobService() {
 
     private val localLocationDao: LocalLocationDao by lazy { (application as com.lanmenia.mapontracker.Application).locationComponent.localLocationDao() }
     private val localAppEventDao: LocalAppEventDao by lazy { (application as com.lanmenia.mapontracker.Application).eventComponent.localAppEventDao() }
@@ -33,19 +36,19 @@ class SyncJobService : p_2() {
     /**
      * All sync subscriptions are collected here so d can dispose of them together.
      */
-    private val disposable = b_2()
+    private val disposable = CompositeDisposable()
 
     private fun sendLocationBatch(asd: List<MaponLocation>, key: String) =
-        i_2.o<Boolean> { obs -> requestSendLocations(this, key, asd, obs) }
+        Observable.create<Boolean> { obs -> requestSendLocations(this, key, asd, obs) }
 
     /**
      * LocationRequest receives a new mutable list built from the batch.
      */
-    private fun requestSendLocations(service: SyncJobService, key: String, batch: List<MaponLocation>, obs: j_2<Boolean>) =
+    private fun requestSendLocations(service: SyncJobService, key: String, batch: List<MaponLocation>, obs: ObservableEmitter<Boolean>) =
         service.locationNetworkDao
             .location(key, LocationRequest(batch.toMutableList()))
-            .n(j7.a_2.b())
-            .l({ response ->
+            .subscribeOn(Schedulers.io())
+            .subscribe({ response ->
                 onLocationsSent(service, batch, obs, response)
             }, { e1 ->
                 onLocationsSendError(obs, e1)
@@ -56,7 +59,7 @@ class SyncJobService : p_2() {
     private fun onLocationsSent(
         service: SyncJobService,
         batch: List<MaponLocation>,
-        obs: j_2<Boolean>,
+        obs: ObservableEmitter<Boolean>,
         response: StatusResponse
     ) {
         // Only the exact status "success" lets the batch be deleted. Any other status leaves its
@@ -64,61 +67,61 @@ class SyncJobService : p_2() {
         if (response.status == "success") {
             service.deleteLocations2(batch, obs)
         } else {
-            obs.e(false)
-            obs.b()
+            obs.onNext(false)
+            obs.onComplete()
         }
     }
 
     private fun onLocationsSendError(
-        obs: j_2<Boolean>,
+        obs: ObservableEmitter<Boolean>,
         @Suppress("UNUSED_PARAMETER")
         e: Throwable
     ) {
         // A network error also keeps the batch's rows stored.
-        obs.e(false)
-        obs.b()
+        obs.onNext(false)
+        obs.onComplete()
     }
 
-    private fun syncEvents2(key: String) = i_2.o<Boolean> { obs -> requestEvents(this, key, obs) }
+    private fun syncEvents2(key: String) = Observable.create<Boolean> { obs -> requestEvents(this, key, obs) }
 
-    private fun requestEvents(service: SyncJobService, key: String, obs: j_2<Boolean>) =
-        service.localAppEventDao.getEvents().o().S(j7.a_2.b())
-            .P({ list ->
+    private fun requestEvents(service: SyncJobService, key: String, obs: ObservableEmitter<Boolean>) =
+        service.localAppEventDao.getEvents().toObservable().subscribeOn(Schedulers.io())
+            .subscribe({ list ->
                 onEventsLoaded(service, obs, key, list)
             }, { e ->
                 onEventsError(obs, e)
             })
 
-    private fun onEventsLoaded(service: SyncJobService, obs: j_2<Boolean>, key: String, list: List<LocalAppEvent>) {
+    private fun onEventsLoaded(service: SyncJobService, obs: ObservableEmitter<Boolean>, key: String, list: List<LocalAppEvent>) {
         if (list.isNotEmpty()) {
-            g9.a_2.a("syncEvents sending")
+            Timber.d("syncEvents sending")
             service.sendEvents2(list, obs, key)
         } else {
             // Having no stored events counts as success.
-            g9.a_2.a("syncEvents list empty")
-            obs.e(true)
-            obs.b()
+            Timber.d("syncEvents list empty")
+            obs.onNext(true)
+            obs.onComplete()
         }
     }
 
-    private fun onEventsError(obs: j_2<Boolean>, throwable: Throwable) {
-        g9.a_2.a("syncEvents throwable ${throwable.message}")
-        obs.e(false)
-        obs.b()
+    private fun onEventsError(obs: ObservableEmitter<Boolean>, throwable: Throwable) {
+        Timber.d("syncEvents throwable ${throwable.message}")
+        obs.onNext(false)
+        obs.onComplete()
     }
 
-    private fun syncLocations2(key: String) = i_2.o<Boolean> { obs -> requestSyncLocations(this, key, obs) }
+    private fun syncLocations2(key: String) = Observable.create<Boolean> { obs -> requestSyncLocations(this, key, obs) }
 
     // Stored locations are sent in batches of 100; the result is true only if every batch succeeded
-    private fun requestSyncLocations(service: SyncJobService, key: String, obs: j_2<Boolean>) =
+    private fun requestSyncLocations(service: SyncJobService, key: String, obs: ObservableEmitter<Boolean>) =
         service.localLocationDao.locations()
-            .n(j7.a_2.b())
-            .h { it }
-            .f(100)
-            .z { sendLocationBatchForKey(service, key, it) }
-            .V()
-            .k(q6.a_2.a())
-            .l({ list ->
+            .subscribeOn(Schedulers.io())
+            .flattenAsObservable { it }
+            .buffer(100)
+            .flatMap { sendLocationBatchForKey(service, key, it) }
+            .toList()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ list ->
                 onSyncLocationsResult(obs, list)
             }, { throwable ->
                 onSyncLocationsError(obs, throwable)
@@ -129,10 +132,10 @@ class SyncJobService : p_2() {
         service: SyncJobService,
         key: String,
         it: List<MaponLocation>
-    ): i_2<Boolean> = service.sendLocationBatch(it, key)
+    ): Observable<Boolean> = service.sendLocationBatch(it, key)
 
-    private fun onSyncLocationsResult(obs: j_2<Boolean>, list: List<Boolean>) {
-        obs.e(
+    private fun onSyncLocationsResult(obs: ObservableEmitter<Boolean>, list: List<Boolean>) {
+        obs.onNext(
             if (list.isNotEmpty()) {
                 // A batch counts only if it returned true. For example, results [true, false,
                 // true] give 2 of 3, so the result is false. No batches at all means nothing was
@@ -143,63 +146,63 @@ class SyncJobService : p_2() {
                 true
             }
         )
-        obs.b()
+        obs.onComplete()
     }
 
     private fun onSyncLocationsError(
-        obs: j_2<Boolean>,
+        obs: ObservableEmitter<Boolean>,
         @Suppress("UNUSED_PARAMETER")
         throwable: Throwable
     ) {
-        obs.e(false)
-        obs.b()
+        obs.onNext(false)
+        obs.onComplete()
     }
 
-    private fun checkCount2(count: Int?, job: c_2) {
+    private fun checkCount2(count: Int?, job: JobParameters) {
         if (count == null) return
         // The count is stored locations plus stored events. For example, 3 locations and 0 events
         // give 3 and start a sync, while 0 and 0 end at once with false.
         if (count > 0) {
             doSync(job)
         } else {
-            g9.a_2.a("jobFinished checkCount false")
+            Timber.d("jobFinished checkCount false")
             // With nothing stored there is nothing to sync, so b gets false.
-            b(job, false)
+            jobFinished(job, false)
         }
     }
 
-    private fun deleteEvents2(obs: j_2<Boolean>) =
-        f_2 { localAppEventDao.deleteAll() }
-            .n(j7.a_2.b())
-            .l({
+    private fun deleteEvents2(obs: ObservableEmitter<Boolean>) =
+        SingleFromCallable { localAppEventDao.deleteAll() }
+            .subscribeOn(Schedulers.io())
+            .subscribe({
                 onEventsDeleted(obs, it)
             }, { throwable ->
                 onEventsDeleteError(obs, throwable)
             })
             .addTo(disposable)
 
-    private fun onEventsDeleted(obs: j_2<Boolean>, @Suppress("UNUSED_PARAMETER") u: Unit) {
-        obs.e(true)
-        obs.b()
+    private fun onEventsDeleted(obs: ObservableEmitter<Boolean>, @Suppress("UNUSED_PARAMETER") u: Unit) {
+        obs.onNext(true)
+        obs.onComplete()
     }
 
     private fun onEventsDeleteError(
-        obs: j_2<Boolean>,
+        obs: ObservableEmitter<Boolean>,
         @Suppress("UNUSED_PARAMETER")
         throwable: Throwable
     ) {
-        obs.e(false)
-        obs.b()
+        obs.onNext(false)
+        obs.onComplete()
     }
 
     /**
      * Only the rows of the confirmed batch are deleted, so rows in other batches stay stored if
      * those batches fail.
      */
-    private fun deleteLocations2(list: List<MaponLocation>, obs: j_2<Boolean>) =
-        f_2 { deleteLocationRows(this, list) }
-            .n(j7.a_2.b())
-            .l({
+    private fun deleteLocations2(list: List<MaponLocation>, obs: ObservableEmitter<Boolean>) =
+        SingleFromCallable { deleteLocationRows(this, list) }
+            .subscribeOn(Schedulers.io())
+            .subscribe({
                 onLocationsDeleted(obs, it)
             }, { throwable ->
                 onLocationsDeleteError(obs, throwable)
@@ -212,50 +215,50 @@ class SyncJobService : p_2() {
     private fun deleteLocationRows(service: SyncJobService, list: List<MaponLocation>) =
         service.localLocationDao.deleteThese(list.toMutableList())
 
-    private fun onLocationsDeleted(obs: j_2<Boolean>, @Suppress("UNUSED_PARAMETER") u: Unit) {
-        obs.e(true)
-        obs.b()
+    private fun onLocationsDeleted(obs: ObservableEmitter<Boolean>, @Suppress("UNUSED_PARAMETER") u: Unit) {
+        obs.onNext(true)
+        obs.onComplete()
     }
 
-    private fun onLocationsDeleteError(obs: j_2<Boolean>, @Suppress("UNUSED_PARAMETER") throwable: Throwable) {
-        obs.e(false)
-        obs.b()
+    private fun onLocationsDeleteError(obs: ObservableEmitter<Boolean>, @Suppress("UNUSED_PARAMETER") throwable: Throwable) {
+        obs.onNext(false)
+        obs.onComplete()
     }
 
-    private fun doSync(job: c_2) =
+    private fun doSync(job: JobParameters) =
         userDao.users()
-            .n(j7.a_2.b())
-            .c(observeForUISingle())
-            .l({ list ->
+            .subscribeOn(Schedulers.io())
+            .compose(observeForUISingle())
+            .subscribe({ list ->
                 onUsersLoaded(this, job, list)
             }, { throwable ->
                 onUsersError(this, job, throwable)
             })
             .addTo(disposable)
 
-    private fun onUsersLoaded(service: SyncJobService, job: c_2, list: List<User>) {
+    private fun onUsersLoaded(service: SyncJobService, job: JobParameters, list: List<User>) {
         if (list.isNotEmpty()) {
             // Only the first user's key is used for syncing.
             service.doSyncWithKey2(list[0].key, job)
         } else {
-            g9.a_2.a("userList is empty, jobFinished doSync false")
-            service.b(job, false)
+            Timber.d("userList is empty, jobFinished doSync false")
+            service.jobFinished(job, false)
         }
     }
 
     // Without a user there is nothing to sync, so the job is not rescheduled
-    private fun onUsersError(service: SyncJobService, job: c_2, throwable: Throwable) {
-        g9.a_2.a("jobFinished doSync false")
-        service.b(job, false)
+    private fun onUsersError(service: SyncJobService, job: JobParameters, throwable: Throwable) {
+        Timber.d("jobFinished doSync false")
+        service.jobFinished(job, false)
     }
 
-    private fun doSyncWithKey2(key: String, job: c_2) {
+    private fun doSyncWithKey2(key: String, job: JobParameters) {
         // Locations and events sync side by side under the same key. The combined result is true
         // only when both parts are true.
-        i_2.Y(syncLocations2(key), syncEvents2(key), { t1: Boolean, t2: Boolean -> combineResults(t1, t2) })
-            .S(j7.a_2.b())
-            .J(q6.a_2.a())
-            .P({ b ->
+        Observable.zip(syncLocations2(key), syncEvents2(key), { t1: Boolean, t2: Boolean -> combineResults(t1, t2) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ b ->
                 onSyncResult(this, job, b)
             }, { e ->
                 onSyncError(this, job, e)
@@ -269,31 +272,31 @@ class SyncJobService : p_2() {
     private fun combineResults(t1: Boolean, t2: Boolean) = t1 && t2
 
     // The job is rescheduled only when part of the sync failed
-    private fun onSyncResult(service: SyncJobService, job: c_2, b: Boolean) {
+    private fun onSyncResult(service: SyncJobService, job: JobParameters, b: Boolean) {
         // b gets the opposite of the sync result: a full success passes false, a partial failure
         // passes true.
         if (b) {
-            g9.a_2.a("jobFinished doSyncWithKey false")
-            service.b(job, false)
+            Timber.d("jobFinished doSyncWithKey false")
+            service.jobFinished(job, false)
         } else {
-            g9.a_2.a("jobFinished doSyncWithKey true")
-            service.b(job, true)
+            Timber.d("jobFinished doSyncWithKey true")
+            service.jobFinished(job, true)
         }
     }
 
     /**
      * An error in the combined sync is handled like a partial failure and passes true.
      */
-    private fun onSyncError(service: SyncJobService, job: c_2, @Suppress("UNUSED_PARAMETER") e: Throwable) {
-        g9.a_2.a("jobFinished doSyncWithKey throwable true")
-        service.b(job, true)
+    private fun onSyncError(service: SyncJobService, job: JobParameters, @Suppress("UNUSED_PARAMETER") e: Throwable) {
+        Timber.d("jobFinished doSyncWithKey throwable true")
+        service.jobFinished(job, true)
     }
 
-    private fun getLocalEventsCount2() = i_2.o<Int> { obs -> loadLocalEventsCount(this, obs) }
+    private fun getLocalEventsCount2() = Observable.create<Int> { obs -> loadLocalEventsCount(this, obs) }
 
-    private fun loadLocalEventsCount(service: SyncJobService, obs: j_2<Int>) {
-        service.localAppEventDao.getEvents().j { countEvents(it) }
-            .l({
+    private fun loadLocalEventsCount(service: SyncJobService, obs: ObservableEmitter<Int>) {
+        service.localAppEventDao.getEvents().map { countEvents(it) }
+            .subscribe({
                 onEventsCounted(obs, it)
             }, { ex ->
                 onEventsCountError(obs, ex)
@@ -301,25 +304,25 @@ class SyncJobService : p_2() {
     }
 
     private fun countEvents(list: List<LocalAppEvent>) = list.size
-    private fun onEventsCounted(obs: j_2<Int>, integer: Int) {
-        g9.a_2.a("getLocalEventsCount $integer")
-        obs.e(integer)
-        obs.b()
+    private fun onEventsCounted(obs: ObservableEmitter<Int>, integer: Int) {
+        Timber.d("getLocalEventsCount $integer")
+        obs.onNext(integer)
+        obs.onComplete()
     }
 
     /**
      * Unlike the sync callbacks, which hand obs false, a counting error is passed on through
      * obs.a.
      */
-    private fun onEventsCountError(obs: j_2<Int>, ex: Throwable) {
-        obs.a(ex)
+    private fun onEventsCountError(obs: ObservableEmitter<Int>, ex: Throwable) {
+        obs.onError(ex)
     }
 
-    private fun getLocalLocationsCount2() = i_2.o<Int> { obs -> loadLocalLocationsCount(this, obs) }
+    private fun getLocalLocationsCount2() = Observable.create<Int> { obs -> loadLocalLocationsCount(this, obs) }
 
-    private fun loadLocalLocationsCount(service: SyncJobService, obs: j_2<Int>) {
-        service.localLocationDao.locations().j { countLocations(it) }
-            .l({
+    private fun loadLocalLocationsCount(service: SyncJobService, obs: ObservableEmitter<Int>) {
+        service.localLocationDao.locations().map { countLocations(it) }
+            .subscribe({
                 onLocationsCounted(obs, it)
             }, { ex ->
                 onLocationsCountError(obs, ex)
@@ -328,26 +331,26 @@ class SyncJobService : p_2() {
 
     private fun countLocations(list: List<MaponLocation>) = list.size
 
-    private fun onLocationsCounted(obs: j_2<Int>, integer: Int) {
-        g9.a_2.a("getLocalLocationsCount $integer")
-        obs.e(integer)
-        obs.b()
+    private fun onLocationsCounted(obs: ObservableEmitter<Int>, integer: Int) {
+        Timber.d("getLocalLocationsCount $integer")
+        obs.onNext(integer)
+        obs.onComplete()
     }
 
-    private fun onLocationsCountError(obs: j_2<Int>, ex: Throwable) {
-        obs.a(ex)
+    private fun onLocationsCountError(obs: ObservableEmitter<Int>, ex: Throwable) {
+        obs.onError(ex)
     }
 
     // Starts a sync only when there are stored locations or events
-    override fun c(job: c_2?): Boolean {
+    override fun onStartJob(job: JobParameters?): Boolean {
         // A null job starts nothing and returns false.
         if (job == null) return false
-        i_2.Y(getLocalLocationsCount2(), getLocalEventsCount2(), { t1: Int, t2: Int ->
+        Observable.zip(getLocalLocationsCount2(), getLocalEventsCount2(), { t1: Int, t2: Int ->
             sumCounts(t1, t2)
         })
-            .S(j7.a_2.b())
-            .J(q6.a_2.a())
-            .P({ integer ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ integer ->
                 onCountsCombined(this, job, integer)
             }, { e ->
                 onStartJobError(this, job, e)
@@ -360,36 +363,36 @@ class SyncJobService : p_2() {
 
     private fun sumCounts(t1: Int, t2: Int) = t1 + t2
 
-    private fun onCountsCombined(service: SyncJobService, job: c_2, integer: Int) {
+    private fun onCountsCombined(service: SyncJobService, job: JobParameters, integer: Int) {
         service.checkCount2(integer, job)
     }
 
     private fun onStartJobError(
         service: SyncJobService,
-        job: c_2,
+        job: JobParameters,
         @Suppress("UNUSED_PARAMETER") e: Throwable
     ) {
         // Failing to count the stored rows passes true to b, just as a failed sync does.
-        g9.a_2.a("jobFinished onStartJob true")
-        service.b(job, true)
+        Timber.d("jobFinished onStartJob true")
+        service.jobFinished(job, true)
     }
 
-    override fun d(job: c_2?): Boolean {
+    override fun onStopJob(job: JobParameters?): Boolean {
         // Disposing here drops every pending request and delete that was added to disposable.
-        disposable.d()
+        disposable.dispose()
         return true
     }
 
     private fun sendEvents2(
         list: List<LocalAppEvent>?,
-        obs: j_2<Boolean>,
+        obs: ObservableEmitter<Boolean>,
         key: String
     ) {
         // A null list counts as success with nothing to send.
         if (list == null) {
-            obs.e(true)
-            obs.b()
-            g9.a_2.a("sendEvents list empty")
+            obs.onNext(true)
+            obs.onComplete()
+            Timber.d("sendEvents list empty")
             return
         }
         this.analyticsDao.sendEvents(
@@ -400,8 +403,8 @@ class SyncJobService : p_2() {
                 )
             }), key
         )
-            .n(j7.a_2.b())
-            .l({ response ->
+            .subscribeOn(Schedulers.io())
+            .subscribe({ response ->
                 onSendEventsResponse(this, obs, response)
             }, { e ->
                 onSendEventsError(obs, e)
@@ -409,22 +412,22 @@ class SyncJobService : p_2() {
             .addTo(disposable)
     }
 
-    private fun onSendEventsResponse(service: SyncJobService, obs: j_2<Boolean>, response: StatusResponse) {
+    private fun onSendEventsResponse(service: SyncJobService, obs: ObservableEmitter<Boolean>, response: StatusResponse) {
         if (response.status == "success") {
             // Stored events are cleared only after the server reports success. deleteEvents2 calls
             // deleteAll rather than deleting just the list that was sent.
             service.deleteEvents2(obs)
         } else {
-            g9.a_2.a("sendEvents not success")
+            Timber.d("sendEvents not success")
 
-            obs.e(false)
-            obs.b()
+            obs.onNext(false)
+            obs.onComplete()
         }
     }
 
-    private fun onSendEventsError(obs: j_2<Boolean>, @Suppress("UNUSED_PARAMETER") e: Throwable) {
-        g9.a_2.a("sendEvents throwable")
-        obs.e(false)
-        obs.b()
+    private fun onSendEventsError(obs: ObservableEmitter<Boolean>, @Suppress("UNUSED_PARAMETER") e: Throwable) {
+        Timber.d("sendEvents throwable")
+        obs.onNext(false)
+        obs.onComplete()
     }
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 inline fun <reified T: Activity> AppCompatActivity.start() =
     startActivity(Intent(this, T::class.java))
 
-fun AppCompatActivity.start(intent: Intent) = startActivity(intent)
+fun start(activity: AppCompatActivity, intent: Intent) = activity.startActivity(intent)
 
 /**
  * Clearing the task while starting a new one leaves this activity as the only one in the task, so

@@ -1,6 +1,6 @@
 package com.lanmenia.mapontracker.utils
 
-import g9.a_2
+import timber.log.Timber
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -21,6 +21,6 @@ fun String.md5() =
             }.toString()
         }
     } catch (e: NoSuchAlgorithmException) {
-        a_2.a("Failed with NoSuchAlgorithmException: ${e.localizedMessage}")
+        Timber.d("Failed with NoSuchAlgorithmException: ${e.localizedMessage}")
         ""
     }

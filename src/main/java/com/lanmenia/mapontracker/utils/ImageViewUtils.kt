@@ -7,7 +7,7 @@ import com.lanmenia.mapontracker.R
 /**
  * Available shows green and unavailable shows red.
  */
-fun ImageView.statusGps(isAvailable: Boolean) {
+fun statusGps(view: ImageView, isAvailable: Boolean) = with(view) {
     if (isAvailable) {
         setImageDrawable(ContextCompat.getDrawable(context, R.drawable.green))
     } else {
@@ -18,7 +18,7 @@ fun ImageView.statusGps(isAvailable: Boolean) {
 /**
  * A lost connection shows orange, not the red used for GPS.
  */
-fun ImageView.statusConnection(isAvailable: Boolean) {
+fun statusConnection(view: ImageView, isAvailable: Boolean) = with(view) {
     if (isAvailable) {
         setImageDrawable(ContextCompat.getDrawable(context, R.drawable.green))
     } else {

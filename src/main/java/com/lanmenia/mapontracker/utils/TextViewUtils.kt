@@ -6,7 +6,7 @@ import com.lanmenia.mapontracker.R
 /**
  * GPS and connection share the available text and differ only when unavailable.
  */
-fun TextView.statusGps(isAvailable: Boolean) {
+fun statusGps(view: TextView, isAvailable: Boolean) = with(view) {
     text = if (isAvailable) {
         context.getString(R.string.available)
     } else {
@@ -14,7 +14,7 @@ fun TextView.statusGps(isAvailable: Boolean) {
     }
 }
 
-fun TextView.statusConnection(isAvailable: Boolean) {
+fun statusConnection(view: TextView, isAvailable: Boolean) = with(view) {
     text = if (isAvailable) {
         context.getString(R.string.available)
     } else {
@@ -25,7 +25,7 @@ fun TextView.statusConnection(isAvailable: Boolean) {
 /**
  * The turn-on prompt shows whenever the fix is not good, not only when GPS is off.
  */
-fun TextView.status(isGoodGps: Boolean) {
+fun status(view: TextView, isGoodGps: Boolean) = with(view) {
     text = if (isGoodGps) {
         context.getString(R.string.gps_is_good_and_your_data_will_be_precise)
     } else {

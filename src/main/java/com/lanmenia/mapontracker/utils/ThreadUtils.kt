@@ -1,11 +1,11 @@
 package com.lanmenia.mapontracker.utils
 
 import android.os.Looper
-import r6.b_2
-import r6.c_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
-fun c_2.addTo(compositeDisposable: b_2) {
-    compositeDisposable.c(this)
+fun Disposable.addTo(compositeDisposable: CompositeDisposable) {
+    compositeDisposable.add(this)
 }
 
 /**

@@ -2,34 +2,34 @@ package com.lanmenia.mapontracker.room.app_event;
 
 import android.database.Cursor;
 
-import androidx.room.r0_2;
-import androidx.room.s_2;
-import androidx.room.u0_2;
-import androidx.room.v0_2;
-import androidx.room.y0_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import n6.p_2;
+import io.reactivex.Single;
 
-import w0.b_2;
-import w0.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import x0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class LocalAppEventDao_Impl implements LocalAppEventDao {
-  private final r0_2 __db;
+  private final RoomDatabase __db;
 
-  private final s_2<LocalAppEvent> __insertionAdapterOfLocalAppEvent;
+  private final EntityInsertionAdapter<LocalAppEvent> __insertionAdapterOfLocalAppEvent;
 
-  private final y0_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public LocalAppEventDao_Impl(r0_2 __db) {
+  public LocalAppEventDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfLocalAppEvent = new s_2<LocalAppEvent>(__db) {
+    this.__insertionAdapterOfLocalAppEvent = new EntityInsertionAdapter<LocalAppEvent>(__db) {
       @Override
       public String createQuery() {
         // nullif maps id 0 to NULL so SQLite assigns a fresh AUTOINCREMENT id; id 0 gives a new
@@ -38,24 +38,24 @@ public final class LocalAppEventDao_Impl implements LocalAppEventDao {
       }
 
       @Override
-      public void bind(f_2 statement, LocalAppEvent entity) {
-        statement.T(1, entity.getTs());
+      public void bind(SupportSQLiteStatement statement, LocalAppEvent entity) {
+        statement.bindLong(1, entity.getTs());
         // A null event or action binds NULL into a NOT NULL column with no default, so the insert
         // aborts with a constraint error.
         if (entity.getEvent() == null) {
-          statement.z(2);
+          statement.bindNull(2);
         } else {
-          statement.r(2, entity.getEvent());
+          statement.bindString(2, entity.getEvent());
         }
         if (entity.getAction() == null) {
-          statement.z(3);
+          statement.bindNull(3);
         } else {
-          statement.r(3, entity.getAction());
+          statement.bindString(3, entity.getAction());
         }
-        statement.T(4, entity.getId());
+        statement.bindLong(4, entity.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new y0_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Removes every row but leaves AUTOINCREMENT's high-water mark, so new ids keep rising.
@@ -78,20 +78,20 @@ public final class LocalAppEventDao_Impl implements LocalAppEventDao {
   }
 
   @Override
-  public p_2<List<LocalAppEvent>> getEvents() {
+  public Single<List<LocalAppEvent>> getEvents() {
     // No ORDER BY, so row order is not guaranteed.
     final String _sql = "select * FROM api_events";
     // One statement object is shared by every run of call(), not built per call.
-    final u0_2 _statement = u0_2.g(_sql, 0);
-    return v0_2.a(new Callable<List<LocalAppEvent>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createSingle(new Callable<List<LocalAppEvent>>() {
       @Override
       public List<LocalAppEvent> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTs = b_2.e(_cursor, "ts");
-          final int _cursorIndexOfEvent = b_2.e(_cursor, "event");
-          final int _cursorIndexOfAction = b_2.e(_cursor, "action");
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
+          final int _cursorIndexOfTs = CursorUtil.getColumnIndexOrThrow(_cursor, "ts");
+          final int _cursorIndexOfEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "event");
+          final int _cursorIndexOfAction = CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final List<LocalAppEvent> _result = new ArrayList<LocalAppEvent>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final LocalAppEvent _item;
@@ -124,7 +124,7 @@ public final class LocalAppEventDao_Impl implements LocalAppEventDao {
 
       @Override
       protected void finalize() {
-        _statement.N();
+        _statement.release();
       }
     });
   }
@@ -132,10 +132,10 @@ public final class LocalAppEventDao_Impl implements LocalAppEventDao {
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.u();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -1,0 +1,7 @@
+package app.errors;
+
+public class SdkNotInitializedException extends RuntimeException {
+    public SdkNotInitializedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,23 @@
+package app.preferences;
+
+import android.content.SharedPreferences;
+
+public class LongPreference {
+    private final SharedPreferences preferences;
+    private final String key;
+    private final long defaultValue;
+
+    public LongPreference(SharedPreferences preferences, String key, long defaultValue) {
+        this.preferences = preferences;
+        this.key = key;
+        this.defaultValue = defaultValue;
+    }
+
+    public long get() {
+        return preferences.getLong(key, defaultValue);
+    }
+
+    public void putLong(long value) {
+        preferences.edit().putLong(key, value).apply();
+    }
+}

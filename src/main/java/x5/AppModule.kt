@@ -1,0 +1,13 @@
+package x5
+
+import android.content.Context
+import com.lanmenia.mapontracker.Application
+import dagger.Module
+import dagger.Provides
+
+@Module
+class AppModule(private val application: Application) {
+
+    @Provides
+    fun context(): Context = application
+}

@@ -1,0 +1,9 @@
+package x5
+
+import com.lanmenia.mapontracker.Application
+import dagger.Component
+
+@Component(modules = [AppModule::class])
+interface ApplicationComponent {
+    fun inject(application: Application)
+}

@@ -1,0 +1,15 @@
+// Stand-in for Firebase JobDispatcher (see FirebaseJobDispatcher): holds the scheduled jobs.
+package com.firebase.jobdispatcher;
+
+import android.content.Context;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GooglePlayDriver {
+    /** The jobs now scheduled, by tag. */
+    public static final Map<String, Job> scheduled = new ConcurrentHashMap<>();
+
+    public GooglePlayDriver(Context context) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Firebase JobDispatcher (see FirebaseJobDispatcher).
+package com.firebase.jobdispatcher;
+
+public interface JobParameters {
+    String getTag();
+
+    String getService();
+}
