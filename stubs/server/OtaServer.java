@@ -20,7 +20,7 @@ public class OtaServer {
     private final HttpServer http;
     /** project id to {api key, bundle id} */
     private final Map<String, String[]> projects = new HashMap<>();
-    /** the headers of each update request, in order */
+    /** the headers of each update request, in order, names in lower case */
     public final List<Map<String, String>> requests = new ArrayList<>();
 
     public OtaServer(int port) throws IOException {
@@ -47,7 +47,7 @@ public class OtaServer {
             return;
         }
         Map<String, String> headers = new HashMap<>();
-        exchange.getRequestHeaders().forEach((name, values) -> headers.put(name, values.get(0)));
+        exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(), values.get(0)));
         requests.add(headers);
         String[] project = projects.get(exchange.getRequestHeaders().getFirst("X-Lokalise-Project-Id"));
         if (project != null && project[0].equals(exchange.getRequestHeaders().getFirst("X-Lokalise-Api-Key"))) {

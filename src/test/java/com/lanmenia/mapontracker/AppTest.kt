@@ -47,10 +47,10 @@ abstract class AppTest {
          * Runs the main looper until the condition holds, for work that goes through Rx's io
          * threads and back.
          */
-        fun waitUntil(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
+        fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + seconds * 1000
             while (!condition()) {
-                check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+                check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)
             }
