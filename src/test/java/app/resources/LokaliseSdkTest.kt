@@ -21,9 +21,9 @@ import java.util.Locale
 class LokaliseSdkTest : AppTest() {
 
     private fun put(key: String, type: Int, locale: String, value: String) {
-        TranslationDatabase.database.execSQL("INSERT OR IGNORE INTO keys (`key`, type) VALUES (?, ?)", arrayOf(key, type))
+        TranslationDatabase.database.execSQL("INSERT OR IGNORE INTO keys (`key`, type) VALUES (?, ?)", arrayOf<Any>(key, type))
         TranslationDatabase.database.execSQL("INSERT OR REPLACE INTO translations (key_id, value, locale) SELECT _id, ?, ? FROM keys WHERE `key` = ? AND type = ?",
-            arrayOf(value, locale, key, type))
+            arrayOf<Any>(value, locale, key, type))
     }
 
     /** A new process: the SDK made anew, as Application.onCreate makes it. */
