@@ -18,6 +18,7 @@ public abstract class JobService extends Service {
      * A finished job leaves the schedule; one that asks to be rescheduled stays in it.
      */
     public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        GooglePlayDriver.finished.put(job.getTag(), needsReschedule);
         if (!needsReschedule) {
             GooglePlayDriver.scheduled.remove(job.getTag());
         }

@@ -24,7 +24,7 @@ abstract class AppTest {
     /**
      * A tracking-server replacement with one account, which the app's clients made from now on use.
      */
-    fun trackingServer(): TrackingServer = TrackingServer(0, mapOf(EMAIL to PASSWORD)).also {
+    fun trackingServer(port: Int = 0): TrackingServer = TrackingServer(port, mapOf(EMAIL to PASSWORD)).also {
         servers.add(it)
         System.setProperty("tracker.url", it.url())
     }
@@ -37,6 +37,7 @@ abstract class AppTest {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         GooglePlayDriver.scheduled.clear()
+        GooglePlayDriver.finished.clear()
     }
 
     companion object {
