@@ -203,7 +203,7 @@ class LoginActivity : BaseActivity() {
     override fun onStop() {
         super.onStop()
 
-        disposables.dispose()
+        disposables.clear()
     }
 
     companion object

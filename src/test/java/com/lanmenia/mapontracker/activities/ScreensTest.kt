@@ -41,7 +41,8 @@ class ScreensTest : AppTest() {
     @Test
     fun loginScreen() {
         val server = trackingServer()
-        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        // back from the website (or any other app): the screen still answers
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().pause().stop().restart().start().resume().get()
         val email = screen.findViewById<TextView>(R.id.emailInput)
         val password = screen.findViewById<TextView>(R.id.passwordInput)
         val login = screen.findViewById<Button>(R.id.loginButton)
