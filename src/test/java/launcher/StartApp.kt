@@ -32,13 +32,16 @@ import java.io.File
 class StartApp {
 
     companion object {
+        private lateinit var tracker: TrackingServer
+        private lateinit var ota: OtaServer
+
         @JvmStatic
         @BeforeClass
         fun startServers() {
             val accounts = System.getProperty("accounts", "driver@example.com:secret").split(",")
                 .associate { it.substringBefore(":") to it.substringAfter(":") }
-            val tracker = TrackingServer(Integer.getInteger("tracker.port", 8089), accounts)
-            val ota = OtaServer(0).apply { addProject("placeholder-project-id", "placeholder-api-token", 1) }
+            tracker = TrackingServer(Integer.getInteger("tracker.port", 8089), accounts)
+            ota = OtaServer(0).apply { addProject("placeholder-project-id", "placeholder-api-token", 1) }
             System.setProperty("tracker.url", tracker.url())
             System.setProperty("lokalise.ota.url", ota.url())
             println("Tracking server ${tracker.url()} with ${accounts.keys}; over-the-air server ${ota.url()}")
@@ -61,6 +64,8 @@ class StartApp {
             }
             show(screen)
         }
+        println("Over-the-air server: ${ota.requests.size} update request(s); tracking server holds ${tracker.devices.size} device(s), " +
+            "${tracker.locations.size} location(s), ${tracker.events.size} event(s)")
     }
 
     private fun show(screen: Activity) {
