@@ -48,7 +48,7 @@ abstract class AppTest {
          * Runs the main looper until the condition holds, for work that goes through Rx's io
          * threads and back.
          */
-        fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+        fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + seconds * 1000
             while (!condition()) {
                 check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }

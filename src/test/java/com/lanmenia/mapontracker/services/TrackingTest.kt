@@ -164,7 +164,7 @@ class TrackingTest : AppTest() {
     fun stopSchedulesSyncOnlyWithRowsLeftAndNextStartCancelsIt() {
         val controller = startService()
         waitUntil { storedEvents().contains("start") }
-        controller.startCommand(0, 2).get().onStartCommand(Intent().putExtra("action_service_extra", "action_stop_gps_service"), 0, 3)
+        controller.get().onStartCommand(Intent().putExtra("action_service_extra", "action_stop_gps_service"), 0, 2)
         waitUntil { GooglePlayDriver.scheduled.containsKey("sync_job") }
         assertFalse(app.trackerPreferencesComponent.trackerPreferences().isTracking)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
@@ -175,7 +175,8 @@ class TrackingTest : AppTest() {
         assertTrue(GooglePlayDriver.scheduled.isEmpty())
 
         val quiet = startService()
-        Thread.sleep(300)
+        var count = -1
+        waitUntil { storedEvents().size.let { n -> (n == count).also { count = n; Thread.sleep(300) } } }
         io { events.deleteAll(); locations.deleteAll() }
         quiet.get().onStartCommand(Intent().putExtra("action_service_extra", "action_stop_gps_service"), 0, 2)
         Thread.sleep(500)
