@@ -79,7 +79,12 @@ public class TrackingServer {
             } else {
                 respond(exchange, 200, status("failed", null));
             }
-        } else if (post && email != null && (path.equals("/device") || path.equals("/locations") || path.equals("/events"))) {
+        } else if (post && (path.equals("/device") || path.equals("/locations") || path.equals("/events"))) {
+            if (email == null) {
+                // a key it did not issue is refused as a failed login is, and nothing is kept
+                respond(exchange, 200, status("failed", null));
+                return;
+            }
             JsonObject sent = gson.fromJson(body, JsonObject.class);
             if (path.equals("/device")) {
                 sent.addProperty("email", email);
@@ -91,7 +96,7 @@ public class TrackingServer {
             }
             respond(exchange, 200, status("success", null));
         } else {
-            respond(exchange, post ? 403 : 404, status("failed", null));
+            respond(exchange, 404, status("failed", null));
         }
     }
 

@@ -24,6 +24,22 @@ public abstract class JobService extends Service {
         }
     }
 
+    /**
+     * Started as the system would start it, the service runs a job scheduled for its class: the
+     * one with the tag that the intent carries, else the first; with none, it does nothing.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String tag = intent == null ? null : intent.getStringExtra("tag");
+        for (Job job : GooglePlayDriver.scheduled.values()) {
+            if (getClass().getName().equals(job.getService()) && (tag == null || tag.equals(job.getTag()))) {
+                onStartJob(job);
+                break;
+            }
+        }
+        return START_NOT_STICKY;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;

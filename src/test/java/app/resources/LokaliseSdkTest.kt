@@ -10,6 +10,10 @@ import app.network.SdkResponse
 import com.lanmenia.mapontracker.AppTest
 import com.lanmenia.mapontracker.R
 import com.lanmenia.mapontracker.activities.LoginActivity
+import kotlinx.android.synthetic.main.login_activity.emailLayout
+import kotlinx.android.synthetic.main.login_activity.loginButton
+import kotlinx.android.synthetic.main.login_activity.openWebsiteText
+import kotlinx.android.synthetic.main.login_activity.passwordLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -72,7 +76,11 @@ class LokaliseSdkTest : AppTest() {
     @Test
     fun screenTextsComeFromStoredRowsRankedByLocale() {
         SettingsStore(app).defaultLang.putString("de")
+        put("log_in", 0, "de", "Anmelden")
+        put("email", 0, "de", "E-Mail")
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(listOf("Anmelden", "E-Mail", "Password", "Open website"), listOf(screen.loginButton.text,
+            screen.emailLayout.hint, screen.passwordLayout.hint, screen.openWebsiteText.text).map { it.toString() })
         val resources = screen.resources
         assertEquals("Settings", resources.getString(R.string.settings))
 

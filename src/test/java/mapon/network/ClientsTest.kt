@@ -8,7 +8,6 @@ import com.lanmenia.mapontracker.models.location.LocationRequest
 import com.lanmenia.mapontracker.room.location.MaponLocation
 import com.lanmenia.mapontracker.utils.md5
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +31,8 @@ class ClientsTest : AppTest() {
         assertEquals("phone", server.devices.single()["device"].asString)
         assertEquals(EMAIL, server.devices.single()["email"].asString)
 
-        assertTrue(client.registerDevice("unknown", DeviceInfo(208, "phone", "35", "x")).blockingGet() != null)
+        client.registerDevice("unknown", DeviceInfo(208, "phone", "35", "x")).blockingAwait()
+        assertEquals(1, server.devices.size)
     }
 
     @Test
@@ -51,10 +51,8 @@ class ClientsTest : AppTest() {
         assertEquals(listOf("start", "gps-on"), server.events.map { it["name"].asString })
         assertEquals(listOf(1_700_000_001L, 1_700_000_002L), server.events.map { it["data"].asJsonObject["timestamp"].asLong })
 
-        val wrong = LocationClient().location("wrong", LocationRequest(fixes)).map { it.status }.onErrorReturn { "error" }.blockingGet()
-        assertNotEquals("success", wrong)
-        val wrongEvents = AnalyticsClient().sendEvents(events, "wrong").map { it.status }.onErrorReturn { "error" }.blockingGet()
-        assertNotEquals("success", wrongEvents)
+        assertEquals("failed", LocationClient().location("wrong", LocationRequest(fixes)).blockingGet().status)
+        assertEquals("failed", AnalyticsClient().sendEvents(events, "wrong").blockingGet().status)
         assertEquals(2, server.locations.size)
         assertEquals(2, server.events.size)
     }

@@ -141,6 +141,16 @@ class TrackingTest : AppTest() {
     }
 
     @Test
+    fun keyTheServerDidNotIssueKeepsFixesAndRecordsFailedRequest() {
+        trackingServer()
+        storeUser(key = "not-issued")
+        startService()
+        deliver(fix())
+        waitUntil { storedEvents().containsAll(listOf("api-req-fail", "api-server-reachable")) }
+        assertEquals(1, storedLocations().size)
+    }
+
+    @Test
     fun gpsAndNetworkChangesAreStoredAndEventsUploadOnTheTick() {
         val server = trackingServer()
         storeLoggedInUser()
@@ -186,7 +196,7 @@ class TrackingTest : AppTest() {
     private fun runSyncJob(): Boolean? {
         FirebaseJobDispatcher(GooglePlayDriver(app)).mustSchedule(FirebaseJobDispatcher(GooglePlayDriver(app)).newJobBuilder()
             .setService(SyncJobService::class.java).setTag("sync_job").build())
-        Robolectric.buildService(SyncJobService::class.java).create().get().onStartJob(GooglePlayDriver.scheduled["sync_job"])
+        Robolectric.buildService(SyncJobService::class.java, Intent(app, SyncJobService::class.java)).create().startCommand(0, 1)
         waitUntil { GooglePlayDriver.finished.containsKey("sync_job") }
         return GooglePlayDriver.finished.remove("sync_job")
     }
