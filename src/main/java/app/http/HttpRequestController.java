@@ -106,6 +106,8 @@ public class HttpRequestController {
         } else {
             responseStream = conn.getInputStream();
         }
+        // An error status with no body has no error stream.
+        if (responseStream == null) return "";
 
         BufferedReader bufReader = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
         int c = 0;
@@ -206,7 +208,9 @@ public class HttpRequestController {
             else {
                 try {
                     Thread.sleep(2000L);
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 

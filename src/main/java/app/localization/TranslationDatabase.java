@@ -55,7 +55,8 @@ public class TranslationDatabase extends SQLiteOpenHelper {
         Translation translation = null;
         if (StringUtils.isEmpty(resourceName)) return translation;
 
-        String locale = currentLocale();
+        // The default language is part of the key, so query and args are rebuilt when it changes.
+        String locale = currentLocale() + "/" + settings.defaultLang.get();
         // currentLocale always contains "-", so it never equals the initial "", and the first
         // lookup always builds queryArgs and query.
         if (!lastLocale.equals(locale)) {

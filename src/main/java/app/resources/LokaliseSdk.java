@@ -206,15 +206,15 @@ public class LokaliseSdk {
             Resources res = context.getResources();
             Configuration config = res.getConfiguration();
             DisplayMetrics resMetrics = res.getDisplayMetrics();
-            // setLocale and createConfigurationContext need API 17, so older versions write the
-            // field and call updateConfiguration.
+            // setLocale needs API 17, so older versions write the field; both then update the
+            // context's own Resources.
             if (Build.VERSION.SDK_INT < 17) {
                 config.locale = appLocale;
                 res.updateConfiguration(config, resMetrics);
                 return;
             }
             config.setLocale(appLocale);
-            context.createConfigurationContext(config);
+            res.updateConfiguration(config, resMetrics);
         }
     }
 

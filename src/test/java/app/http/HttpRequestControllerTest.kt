@@ -60,9 +60,11 @@ class HttpRequestControllerTest : AppTest() {
         server.enqueue(MockResponse().setResponseCode(500).setBody("{\"error\":{\"code\":1234,\"message\":\"broken\"}}"))
         server.enqueue(MockResponse().setResponseCode(404).setBody("{}"))
         server.enqueue(MockResponse().setResponseCode(200).setBody("{}"))
+        server.enqueue(MockResponse().setResponseCode(503))
         assertEquals(1234, send(request()).errorCode)
         assertEquals(404, send(request()).errorCode)
         assertEquals(-1, send(request()).errorCode)
+        assertEquals(503, send(request()).errorCode)
     }
 
     @Test

@@ -118,6 +118,7 @@ class LokaliseSdkTest : AppTest() {
         try {
             restartSdk()
             assertEquals(Locale("de", "AT"), Locale.getDefault())
+            assertEquals("Abbrechen", app.getString(android.R.string.cancel))
         } finally {
             Locale.setDefault(Locale.US)
         }
