@@ -22,7 +22,7 @@ class StartActivity : BaseActivity() {
             .userDao()
     }
 
-    // Disposed in onStop
+    // Disposed in onDestroy
     private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,11 +67,11 @@ class StartActivity : BaseActivity() {
             ).addTo(disposables)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
 
-        // If the activity stops before the query completes, the result is dropped and no
-        // navigation happens.
+        // Kept through onStop, so a screen left before the query completes still navigates on
+        // return.
         disposables.dispose()
     }
 }

@@ -335,6 +335,9 @@ class ConnectionActivity: BaseActivity(), SharedPreferences.OnSharedPreferenceCh
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe( { cleanUpPrefs2() }, {
+                // The user is gone already, so the session and tracking state go too.
+                sessionStore.clear()
+                trackingPrefs.clear()
                 val intent = Intent(this, LoginActivity::class.java).apply {
                     // CLEAR_TASK together with NEW_TASK removes this activity and its back stack,
                     // so Back cannot return to a logged-out screen.

@@ -77,10 +77,14 @@ class LoginActivity : BaseActivity() {
             .subscribe(::openWebsite)
             .addTo(disposables)
 
+        // A failed request is handled inside the flatMap, so later taps still log in.
         RxView.clicks(loginButton)
-            .flatMap { requestLogin() }
+            .flatMap {
+                requestLogin()
+                    .doOnError(::onAuthorizationError)
+                    .onErrorResumeNext(Observable.empty())
+            }
             .doOnNext(::handleAuthorization)
-            .doOnError(::onAuthorizationError)
             .filter(::hasKey)
             .flatMap(::saveAuthorization)
             .compose(MainScheduler.observeForUI())

@@ -107,6 +107,8 @@ class GpsLocationService : Service() {
   private var networkConnected: Boolean = false
 
   private var userKey: String = ""
+  // True from reading the stored fixes until their upload ends, so rows in flight are not sent twice.
+  private var uploadingLocations = false
   private var cachedPreferenceValue = 0
   private var userWeek: Week? = null
   private var userDay: Day? = null
@@ -227,6 +229,8 @@ class GpsLocationService : Service() {
    */
   private fun onUserChanged(users: List<User>) {
     Log.d("GpsLocationService User Observer", "User changed")
+    // No user is stored before login or after logout.
+    if (users.isEmpty()) return
     userKey = users[0].key
     userWeek = users[0].week
     userDay = users[0].day
@@ -419,8 +423,8 @@ class GpsLocationService : Service() {
 
   private fun insertLocation(location: Location, dataModel: MaponLocation) {
     LocationWrapper(location, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()))
-    // Each stored fix starts an upload of the stored rows, so any backlog drains one batch per new
-    // fix.
+    // Each stored fix starts an upload of the stored rows unless one is in flight, so any backlog
+    // drains one batch per new fix.
     val insertionObserver = SingleFromCallable { insertLocation(dataModel) }
       .subscribeOn(Schedulers.io())
       .compose(MainScheduler.observeForUISingle())
@@ -439,12 +443,12 @@ class GpsLocationService : Service() {
     Timber.d("apiEvent, saving $event")
 
     val apiEvent = LocalAppEvent(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), event, error)
-    val insertionObserver = SingleFromCallable { insertAppEvent(apiEvent) }
+    // Not added to disposables, so the stop event written in onDestroy is still stored.
+    SingleFromCallable { insertAppEvent(apiEvent) }
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ logStatus("Store local app event", "Okay") },
         { logStatus("Store local app event", "Failed with ${it.message}") })
-    insertionObserver.addTo(disposables)
   }
 
 
@@ -483,12 +487,14 @@ class GpsLocationService : Service() {
 
           updateRequestStatus("api-req-success")
         } else {
+          uploadingLocations = false
           updateRequestStatus("api-req-fail")
         }
 
         updateServerStatus("api-server-reachable")
       },
         {
+          uploadingLocations = false
           logStatus("Update locations on server", "Failed${it.message}")
           updateServerStatus("api-server-unreachable")
         })
@@ -496,6 +502,8 @@ class GpsLocationService : Service() {
   }
 
   private fun retrieveLocations() {
+    if (uploadingLocations) return
+    uploadingLocations = true
     val retrievalObserver = localLocationDao.locations()
       .subscribeOn(Schedulers.io())
       .compose(MainScheduler.observeForUISingle())
@@ -511,7 +519,10 @@ class GpsLocationService : Service() {
         else
           updateLocationsOnServer(locations)
       },
-        { logStatus("Retrieve locations", "Failed") })
+        {
+          uploadingLocations = false
+          logStatus("Retrieve locations", "Failed")
+        })
     retrievalObserver.addTo(disposables)
   }
 
@@ -524,8 +535,11 @@ class GpsLocationService : Service() {
         logCount("Delete local locations", locations.size)
       }
       .doOnError { logStatus("Delete local locations", "Failed") }
-      .subscribe({ },
-        { logStatus("Delete local locations", "Failed") })
+      .subscribe({ uploadingLocations = false },
+        {
+          uploadingLocations = false
+          logStatus("Delete local locations", "Failed")
+        })
     deleteObserver.addTo(disposables)
   }
 
@@ -572,8 +586,8 @@ class GpsLocationService : Service() {
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({
         if (it?.status == "success") {
-          // Clears the whole event table, not just the events in this request.
-          deleteLocalEvents()
+          // Deletes only the events in this request; ones stored meanwhile stay for the next one.
+          deleteLocalEvents(events)
 
           updateRequestStatus("api-req-success")
         } else {
@@ -596,14 +610,14 @@ class GpsLocationService : Service() {
 
   private fun insertAppEvent(appEvent: LocalAppEvent) = localAppEventDao.insert(appEvent)
 
-  private fun clearAppEvents() = localAppEventDao.deleteAll()
+  private fun clearAppEvents(events: List<LocalAppEvent>) = localAppEventDao.deleteThese(events)
 
   private fun deleteLocations(locations: List<MaponLocation>) {
     localLocationDao.deleteThese(locations)
   }
 
-  private fun deleteLocalEvents() {
-    val insertionObserver = SingleFromCallable { clearAppEvents() }
+  private fun deleteLocalEvents(events: List<LocalAppEvent>) {
+    val insertionObserver = SingleFromCallable { clearAppEvents(events) }
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ Timber.d("event removed") },
@@ -616,7 +630,8 @@ class GpsLocationService : Service() {
    * schedules the job, while 0 + 0 schedules nothing.
    */
   private fun scheduleSyncIfNeeded() {
-    val d = Observable.zip(observeLocationsCount(),
+    // Not added to disposables: stopSelf destroys the service before the counts are in.
+    Observable.zip(observeLocationsCount(),
       observeEventsCount(),
       { t1: Int, t2: Int -> t1 + t2 })
       .subscribeOn(Schedulers.io())
@@ -624,7 +639,6 @@ class GpsLocationService : Service() {
       .subscribe {
         scheduleSyncJob()
       }
-    d.addTo(disposables)
   }
 
   /**

@@ -34,7 +34,7 @@ class SyncJobService : JobService() {
     private val analyticsDao: AnalyticsClient by lazy { (application as com.lanmenia.mapontracker.Application).sharedComponent }
 
     /**
-     * All sync subscriptions are collected here so d can dispose of them together.
+     * All sync subscriptions are collected here so onStopJob can drop them together.
      */
     private val disposable = CompositeDisposable()
 
@@ -171,8 +171,8 @@ class SyncJobService : JobService() {
         }
     }
 
-    private fun deleteEvents2(obs: ObservableEmitter<Boolean>) =
-        SingleFromCallable { localAppEventDao.deleteAll() }
+    private fun deleteEvents2(list: List<LocalAppEvent>, obs: ObservableEmitter<Boolean>) =
+        SingleFromCallable { localAppEventDao.deleteThese(list) }
             .subscribeOn(Schedulers.io())
             .subscribe({
                 onEventsDeleted(obs, it)
@@ -378,8 +378,9 @@ class SyncJobService : JobService() {
     }
 
     override fun onStopJob(job: JobParameters?): Boolean {
-        // Disposing here drops every pending request and delete that was added to disposable.
-        disposable.dispose()
+        // Clearing here drops every pending request and delete that was added to disposable, and
+        // leaves it open for the next job.
+        disposable.clear()
         return true
     }
 
@@ -405,18 +406,18 @@ class SyncJobService : JobService() {
         )
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
-                onSendEventsResponse(this, obs, response)
+                onSendEventsResponse(this, obs, list, response)
             }, { e ->
                 onSendEventsError(obs, e)
             })
             .addTo(disposable)
     }
 
-    private fun onSendEventsResponse(service: SyncJobService, obs: ObservableEmitter<Boolean>, response: StatusResponse) {
+    private fun onSendEventsResponse(service: SyncJobService, obs: ObservableEmitter<Boolean>, list: List<LocalAppEvent>, response: StatusResponse) {
         if (response.status == "success") {
-            // Stored events are cleared only after the server reports success. deleteEvents2 calls
-            // deleteAll rather than deleting just the list that was sent.
-            service.deleteEvents2(obs)
+            // Stored events are deleted only after the server reports success, and only those that
+            // were sent.
+            service.deleteEvents2(list, obs)
         } else {
             Timber.d("sendEvents not success")
 

@@ -40,7 +40,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun loginScreen() {
-        val server = trackingServer()
+        var server = trackingServer()
         // back from the website (or any other app): the screen still answers
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().pause().stop().restart().start().resume().get()
         val email = screen.findViewById<TextView>(R.id.emailInput)
@@ -60,8 +60,14 @@ class ScreensTest : AppTest() {
         password.text = "wrong"
         idle()
         assertTrue(login.isEnabled)
+        // the server can't be reached once: the screen says so and the next tap still asks it
+        server.stop()
         login.performClick()
         val emailLayout = screen.findViewById<TextInputLayout>(R.id.emailLayout)
+        waitUntil { emailLayout.error != null }
+        emailLayout.error = null
+        server = trackingServer(java.net.URI(server.url()).port)
+        login.performClick()
         waitUntil { emailLayout.error != null }
         assertEquals("Invalid data", emailLayout.error)
         assertEquals("Invalid data", screen.findViewById<TextInputLayout>(R.id.passwordLayout).error)

@@ -34,7 +34,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkInfo
+import androidx.lifecycle.LiveData
+import server.TrackingServer
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 class TrackingTest : AppTest() {
     private val clock = TestScheduler()
@@ -81,6 +85,22 @@ class TrackingTest : AppTest() {
 
     private fun deliver(location: Location) = shadowOf(locationManager).simulateLocation(location)
 
+    /** Runs [block] while the server holds back the app's first request until [meanwhile] has run. */
+    private fun <T> holdingRequest(server: TrackingServer, meanwhile: () -> Unit, block: () -> T): T {
+        val held = CountDownLatch(1)
+        val holder = thread(isDaemon = true) {
+            synchronized(server) {
+                held.countDown()
+                val end = System.currentTimeMillis() + 20_000
+                while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.none { t ->
+                        t.state == Thread.State.BLOCKED && t.stackTrace.any { it.className == TrackingServer::class.java.name } }) Thread.sleep(10)
+                meanwhile()
+            }
+        }
+        held.await()
+        return block().also { holder.join() }
+    }
+
     @Test
     fun startShowsStateInForegroundNotificationAndStoresStartEvents() {
         val service = startService().get()
@@ -101,14 +121,22 @@ class TrackingTest : AppTest() {
         val server = trackingServer()
         storeLoggedInUser()
         startService()
+        // a fix that comes while the last upload is on its way goes with the next one, not twice
         deliver(fix())
-        waitUntil { server.locations.size == 1 && storedLocations().isEmpty() }
+        deliver(fix())
+        waitUntil { server.locations.isNotEmpty() && storedLocations().size <= 1 }
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        deliver(fix())
+        waitUntil { server.locations.size >= 3 && storedLocations().isEmpty() }
+        assertEquals(3, server.locations.map { it["timestamp"].asLong }.distinct().size)
+        assertEquals(3, server.locations.size)
         assertEquals(56.95, server.locations[0]["lat"].asDouble, 0.0)
 
         io { repeat(120) { locations.insert(MaponLocation(1.0, 2.0, 5f, 0f, 0f, 0.0, it.toLong())) } }
         deliver(fix())
-        waitUntil { server.locations.size == 101 }
-        assertEquals((0L until 100L).toList(), server.locations.drop(1).map { it["timestamp"].asLong })
+        waitUntil { server.locations.size == 103 }
+        assertEquals((0L until 100L).toList(), server.locations.drop(3).map { it["timestamp"].asLong })
         waitUntil { storedLocations().size == 21 }
     }
 
@@ -127,6 +155,15 @@ class TrackingTest : AppTest() {
         deliver(fix())
         Thread.sleep(300)
         assertTrue(storedLocations().isEmpty())
+
+        // logged out while tracking: no user is stored, and the service goes on
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        io { app.userComponent.userDao().deleteAll() }
+        val users = GpsLocationService::class.java.getDeclaredField("userLiveData").apply { isAccessible = true }
+        waitUntil { (users.get(service) as LiveData<*>).value == emptyList<User>() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
@@ -165,9 +202,13 @@ class TrackingTest : AppTest() {
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
         // events are stored from several io threads, so only their counts are certain
         waitUntil { storedEvents().let { it.containsAll(listOf("gps-off", "network-off")) && it.count { e -> e == "network-on" } == 2 && it.count { e -> e == "gps-on" } == 2 } }
-        io { clock.advanceTimeBy(5, TimeUnit.MINUTES) }
-        waitUntil { server.events.isNotEmpty() && !storedEvents().contains("gps-off") }
+        // an event stored while the upload is on its way stays for the next one
+        holdingRequest(server, { io { events.insert(LocalAppEvent(9, "battery-saver-on", "BATTERY_SAVER")) } }) {
+            io { clock.advanceTimeBy(5, TimeUnit.MINUTES) }
+            waitUntil { server.events.isNotEmpty() && !storedEvents().contains("gps-off") }
+        }
         assertTrue(server.events.map { it["name"].asString }.containsAll(listOf("start", "gps-off", "gps-on", "network-off")))
+        assertTrue(storedEvents().contains("battery-saver-on"))
     }
 
     @Test
@@ -175,7 +216,9 @@ class TrackingTest : AppTest() {
         val controller = startService()
         waitUntil { storedEvents().contains("start") }
         controller.get().onStartCommand(Intent().putExtra("action_service_extra", "action_stop_gps_service"), 0, 2)
-        waitUntil { GooglePlayDriver.scheduled.containsKey("sync_job") }
+        // stopSelf: the system destroys the service right after
+        controller.destroy()
+        waitUntil { GooglePlayDriver.scheduled.containsKey("sync_job") && storedEvents().contains("stop") }
         assertFalse(app.trackerPreferencesComponent.trackerPreferences().isTracking)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertEquals(null, shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(777))
@@ -193,10 +236,13 @@ class TrackingTest : AppTest() {
         assertTrue(GooglePlayDriver.scheduled.isEmpty())
     }
 
+    /** One service, as the system keeps it for job after job. */
+    private val syncService by lazy { Robolectric.buildService(SyncJobService::class.java, Intent(app, SyncJobService::class.java)).create() }
+
     private fun runSyncJob(): Boolean? {
         FirebaseJobDispatcher(GooglePlayDriver(app)).mustSchedule(FirebaseJobDispatcher(GooglePlayDriver(app)).newJobBuilder()
             .setService(SyncJobService::class.java).setTag("sync_job").build())
-        Robolectric.buildService(SyncJobService::class.java, Intent(app, SyncJobService::class.java)).create().startCommand(0, 1)
+        syncService.startCommand(0, 1)
         waitUntil { GooglePlayDriver.finished.containsKey("sync_job") }
         return GooglePlayDriver.finished.remove("sync_job")
     }
@@ -206,6 +252,8 @@ class TrackingTest : AppTest() {
         waitUntil { storedEvents().isNotEmpty() }
         io { events.deleteAll() }
         assertEquals(false, runSyncJob())
+        // the system stops a job: the next ones still run
+        syncService.get().onStopJob(null)
 
         val down = trackingServer()
         storeLoggedInUser()
@@ -222,6 +270,12 @@ class TrackingTest : AppTest() {
         assertEquals(listOf("start"), up.events.map { it["name"].asString })
         assertTrue(storedLocations().isEmpty() && storedEvents().isEmpty())
         assertFalse(GooglePlayDriver.scheduled.containsKey("sync_job"))
+
+        // an event stored while the events are on their way stays for the next job
+        io { events.insert(LocalAppEvent(8, "gps-off", "GPS-OFF action")) }
+        assertEquals(false, holdingRequest(up, { io { events.insert(LocalAppEvent(9, "gps-on", "GPS-ON action")) } }) { runSyncJob() })
+        assertEquals(listOf("start", "gps-off"), up.events.map { it["name"].asString })
+        assertEquals(listOf("gps-on"), storedEvents())
     }
 
     @Test

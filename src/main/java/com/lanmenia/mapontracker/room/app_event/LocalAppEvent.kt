@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * The DAO queries use this table name, so keep them matching.
  */
-@Entity(tableName = "app_events_table")
+@Entity(tableName = "api_events")
 data class LocalAppEvent(
     var ts: Long,
     var event: String,

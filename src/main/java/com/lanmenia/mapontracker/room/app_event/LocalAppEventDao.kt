@@ -1,6 +1,7 @@
 package com.lanmenia.mapontracker.room.app_event
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -15,12 +16,15 @@ interface LocalAppEventDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(event: LocalAppEvent)
 
-    @Query("DELETE FROM app_events_table")
+    @Query("DELETE FROM api_events")
     fun deleteAll()
+
+    @Delete
+    fun deleteThese(events: List<LocalAppEvent>)
 
     /**
      * No ORDER BY, so row order is not guaranteed.
      */
-    @Query("SELECT * FROM app_events_table")
+    @Query("SELECT * FROM api_events")
     fun getEvents(): Single<MutableList<LocalAppEvent>>
 }

@@ -2,6 +2,7 @@ package com.lanmenia.mapontracker.room.app_event;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -24,6 +25,8 @@ public final class LocalAppEventDao_Impl implements LocalAppEventDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<LocalAppEvent> __insertionAdapterOfLocalAppEvent;
+
+  private final EntityDeletionOrUpdateAdapter<LocalAppEvent> __deletionAdapterOfLocalAppEvent;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
@@ -53,6 +56,17 @@ public final class LocalAppEventDao_Impl implements LocalAppEventDao {
           statement.bindString(3, entity.getAction());
         }
         statement.bindLong(4, entity.getId());
+      }
+    };
+    this.__deletionAdapterOfLocalAppEvent = new EntityDeletionOrUpdateAdapter<LocalAppEvent>(__db) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `api_events` WHERE `id` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement statement, LocalAppEvent entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -141,6 +155,18 @@ public final class LocalAppEventDao_Impl implements LocalAppEventDao {
       __db.endTransaction();
       // Returned in finally, after the transaction ends, whether or not the delete threw.
       __preparedStmtOfDeleteAll.release(_stmt);
+    }
+  }
+
+  @Override
+  public void deleteThese(final List<LocalAppEvent> events) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfLocalAppEvent.handleMultiple(events);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 
