@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import com.firebase.jobdispatcher.FirebaseJobDispatcher
 import com.firebase.jobdispatcher.GooglePlayDriver
 import com.google.android.gms.location.ActivityRecognitionResult
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkInfo
-import androidx.lifecycle.LiveData
 import server.TrackingServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
