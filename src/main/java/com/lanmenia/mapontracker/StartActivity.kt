@@ -6,8 +6,8 @@ import com.lanmenia.mapontracker.activities.ConnectionActivity
 import com.lanmenia.mapontracker.activities.LoginActivity
 import com.lanmenia.mapontracker.room.user.UserDao
 import com.lanmenia.mapontracker.utils.addTo
-import k6.MainScheduler
-import v5.BaseActivity
+import reactive.MainScheduler
+import base.BaseActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 

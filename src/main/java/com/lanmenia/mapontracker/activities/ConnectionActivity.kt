@@ -36,11 +36,11 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.internal.operators.single.SingleFromCallable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.connection_activity.*
-import k6.MainScheduler.observeForUI
+import reactive.MainScheduler.observeForUI
 import preferences.SessionStore
 import preferences.TrackingPrefs
 import timber.log.Timber
-import v5.BaseActivity
+import base.BaseActivity
 
 import java.util.concurrent.TimeUnit
 

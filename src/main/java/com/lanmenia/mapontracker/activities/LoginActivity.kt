@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProviders
-import v5.BaseActivity
+import base.BaseActivity
 import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.lanmenia.mapontracker.Application
@@ -25,7 +25,7 @@ import io.reactivex.internal.operators.observable.ObservableFromCallable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Callable
 import kotlinx.android.synthetic.main.login_activity.*
-import k6.MainScheduler
+import reactive.MainScheduler
 import app.viewmodel.LoginViewModel
 
 class LoginActivity : BaseActivity() {

@@ -21,9 +21,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import app.viewmodel.UserSettingsViewModel
 import factory.ViewModelFactoryProvider
-import k6.MainScheduler.observeForUI
-import k6.MainScheduler.observeForUISingle
-import v5.BaseActivity
+import reactive.MainScheduler.observeForUI
+import reactive.MainScheduler.observeForUISingle
+import base.BaseActivity
 
 class SettingsActivity : BaseActivity() {
 

@@ -61,7 +61,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.internal.operators.single.SingleFromCallable
 import io.reactivex.schedulers.Schedulers
-import k6.MainScheduler
+import reactive.MainScheduler
 import mapon.network.AnalyticsClient
 import mapon.network.LocationClient
 import preferences.SessionStore

@@ -22,7 +22,7 @@ import io.reactivex.internal.operators.single.SingleFromCallable
 import io.reactivex.schedulers.Schedulers
 import mapon.network.AnalyticsClient
 import mapon.network.LocationClient
-import k6.MainScheduler.observeForUISingle
+import reactive.MainScheduler.observeForUISingle
 import timber.log.Timber
 
 class SyncJobService : JobService() {

@@ -1,4 +1,4 @@
-package v5
+package base
 
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity

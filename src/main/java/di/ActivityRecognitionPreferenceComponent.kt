@@ -1,4 +1,4 @@
-package b6
+package di
 
 import android.content.Context
 import com.lanmenia.mapontracker.Application
@@ -7,7 +7,6 @@ import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
 import preferences.SessionStore
-import x5.AppModule
 
 @Singleton
 @Component(modules = [AppModule::class, ActivityRecognitionPreferenceModule::class])

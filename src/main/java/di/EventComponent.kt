@@ -1,4 +1,4 @@
-package y5
+package di
 
 import android.content.Context
 import androidx.room.Room
@@ -9,7 +9,6 @@ import dagger.Component
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
-import x5.AppModule
 
 @Singleton
 @Component(modules = [AppModule::class, EventModule::class])

@@ -1,4 +1,4 @@
-package x5
+package di
 
 import com.lanmenia.mapontracker.Application
 import dagger.Component

@@ -1,4 +1,4 @@
-package x5
+package di
 
 import android.content.Context
 import com.lanmenia.mapontracker.Application

@@ -1,4 +1,4 @@
-package k6
+package reactive
 
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
