@@ -334,7 +334,7 @@ class ConnectionActivity: BaseActivity(), SharedPreferences.OnSharedPreferenceCh
         SingleFromCallable { locationDao.deleteAll() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe( { cleanUpPrefs2() }, {
+            .subscribe( { cleanUpPrefs() }, {
                 // The user is gone already, so the session and tracking state go too.
                 sessionStore.clear()
                 trackingPrefs.clear()
@@ -348,7 +348,7 @@ class ConnectionActivity: BaseActivity(), SharedPreferences.OnSharedPreferenceCh
             .addTo(disposables)
     }
 
-    private fun cleanUpPrefs2() {
+    private fun cleanUpPrefs() {
         sessionStore.clear()
         trackingPrefs.clear()
 

@@ -38,8 +38,8 @@ class SyncJobService : JobService() {
      */
     private val disposable = CompositeDisposable()
 
-    private fun sendLocationBatch(asd: List<MaponLocation>, key: String) =
-        Observable.create<Boolean> { obs -> requestSendLocations(this, key, asd, obs) }
+    private fun sendLocationBatch(batch: List<MaponLocation>, key: String) =
+        Observable.create<Boolean> { obs -> requestSendLocations(this, key, batch, obs) }
 
     /**
      * LocationRequest receives a new mutable list built from the batch.
@@ -50,8 +50,8 @@ class SyncJobService : JobService() {
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
                 onLocationsSent(service, batch, obs, response)
-            }, { e1 ->
-                onLocationsSendError(obs, e1)
+            }, { e ->
+                onLocationsSendError(obs, e)
             })
             .addTo(service.disposable)
 
@@ -65,7 +65,7 @@ class SyncJobService : JobService() {
         // Only the exact status "success" lets the batch be deleted. Any other status leaves its
         // rows stored and hands obs false.
         if (response.status == "success") {
-            service.deleteLocations2(batch, obs)
+            service.deleteLocations(batch, obs)
         } else {
             obs.onNext(false)
             obs.onComplete()
@@ -82,7 +82,7 @@ class SyncJobService : JobService() {
         obs.onComplete()
     }
 
-    private fun syncEvents2(key: String) = Observable.create<Boolean> { obs -> requestEvents(this, key, obs) }
+    private fun syncEvents(key: String) = Observable.create<Boolean> { obs -> requestEvents(this, key, obs) }
 
     private fun requestEvents(service: SyncJobService, key: String, obs: ObservableEmitter<Boolean>) =
         service.localAppEventDao.getEvents().toObservable().subscribeOn(Schedulers.io())
@@ -95,7 +95,7 @@ class SyncJobService : JobService() {
     private fun onEventsLoaded(service: SyncJobService, obs: ObservableEmitter<Boolean>, key: String, list: List<LocalAppEvent>) {
         if (list.isNotEmpty()) {
             Timber.d("syncEvents sending")
-            service.sendEvents2(list, obs, key)
+            service.sendEvents(list, obs, key)
         } else {
             // Having no stored events counts as success.
             Timber.d("syncEvents list empty")
@@ -110,7 +110,7 @@ class SyncJobService : JobService() {
         obs.onComplete()
     }
 
-    private fun syncLocations2(key: String) = Observable.create<Boolean> { obs -> requestSyncLocations(this, key, obs) }
+    private fun syncLocations(key: String) = Observable.create<Boolean> { obs -> requestSyncLocations(this, key, obs) }
 
     // Stored locations are sent in batches of 100; the result is true only if every batch succeeded
     private fun requestSyncLocations(service: SyncJobService, key: String, obs: ObservableEmitter<Boolean>) =
@@ -158,7 +158,7 @@ class SyncJobService : JobService() {
         obs.onComplete()
     }
 
-    private fun checkCount2(count: Int?, job: JobParameters) {
+    private fun checkCount(count: Int?, job: JobParameters) {
         if (count == null) return
         // The count is stored locations plus stored events. For example, 3 locations and 0 events
         // give 3 and start a sync, while 0 and 0 end at once with false.
@@ -166,12 +166,12 @@ class SyncJobService : JobService() {
             doSync(job)
         } else {
             Timber.d("jobFinished checkCount false")
-            // With nothing stored there is nothing to sync, so b gets false.
+            // With nothing stored there is nothing to sync, so needsReschedule gets false.
             jobFinished(job, false)
         }
     }
 
-    private fun deleteEvents2(list: List<LocalAppEvent>, obs: ObservableEmitter<Boolean>) =
+    private fun deleteEvents(list: List<LocalAppEvent>, obs: ObservableEmitter<Boolean>) =
         SingleFromCallable { localAppEventDao.deleteThese(list) }
             .subscribeOn(Schedulers.io())
             .subscribe({
@@ -199,7 +199,7 @@ class SyncJobService : JobService() {
      * Only the rows of the confirmed batch are deleted, so rows in other batches stay stored if
      * those batches fail.
      */
-    private fun deleteLocations2(list: List<MaponLocation>, obs: ObservableEmitter<Boolean>) =
+    private fun deleteLocations(list: List<MaponLocation>, obs: ObservableEmitter<Boolean>) =
         SingleFromCallable { deleteLocationRows(this, list) }
             .subscribeOn(Schedulers.io())
             .subscribe({
@@ -239,7 +239,7 @@ class SyncJobService : JobService() {
     private fun onUsersLoaded(service: SyncJobService, job: JobParameters, list: List<User>) {
         if (list.isNotEmpty()) {
             // Only the first user's key is used for syncing.
-            service.doSyncWithKey2(list[0].key, job)
+            service.doSyncWithKey(list[0].key, job)
         } else {
             Timber.d("userList is empty, jobFinished doSync false")
             service.jobFinished(job, false)
@@ -252,10 +252,10 @@ class SyncJobService : JobService() {
         service.jobFinished(job, false)
     }
 
-    private fun doSyncWithKey2(key: String, job: JobParameters) {
+    private fun doSyncWithKey(key: String, job: JobParameters) {
         // Locations and events sync side by side under the same key. The combined result is true
         // only when both parts are true.
-        Observable.zip(syncLocations2(key), syncEvents2(key), { t1: Boolean, t2: Boolean -> combineResults(t1, t2) })
+        Observable.zip(syncLocations(key), syncEvents(key), { t1: Boolean, t2: Boolean -> combineResults(t1, t2) })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ b ->
@@ -273,8 +273,8 @@ class SyncJobService : JobService() {
 
     // The job is rescheduled only when part of the sync failed
     private fun onSyncResult(service: SyncJobService, job: JobParameters, b: Boolean) {
-        // b gets the opposite of the sync result: a full success passes false, a partial failure
-        // passes true.
+        // needsReschedule gets the opposite of the sync result: a full success passes false, a
+        // partial failure passes true.
         if (b) {
             Timber.d("jobFinished doSyncWithKey false")
             service.jobFinished(job, false)
@@ -292,7 +292,7 @@ class SyncJobService : JobService() {
         service.jobFinished(job, true)
     }
 
-    private fun getLocalEventsCount2() = Observable.create<Int> { obs -> loadLocalEventsCount(this, obs) }
+    private fun getLocalEventsCount() = Observable.create<Int> { obs -> loadLocalEventsCount(this, obs) }
 
     private fun loadLocalEventsCount(service: SyncJobService, obs: ObservableEmitter<Int>) {
         service.localAppEventDao.getEvents().map { countEvents(it) }
@@ -312,13 +312,13 @@ class SyncJobService : JobService() {
 
     /**
      * Unlike the sync callbacks, which hand obs false, a counting error is passed on through
-     * obs.a.
+     * obs.onError.
      */
     private fun onEventsCountError(obs: ObservableEmitter<Int>, ex: Throwable) {
         obs.onError(ex)
     }
 
-    private fun getLocalLocationsCount2() = Observable.create<Int> { obs -> loadLocalLocationsCount(this, obs) }
+    private fun getLocalLocationsCount() = Observable.create<Int> { obs -> loadLocalLocationsCount(this, obs) }
 
     private fun loadLocalLocationsCount(service: SyncJobService, obs: ObservableEmitter<Int>) {
         service.localLocationDao.locations().map { countLocations(it) }
@@ -345,7 +345,7 @@ class SyncJobService : JobService() {
     override fun onStartJob(job: JobParameters?): Boolean {
         // A null job starts nothing and returns false.
         if (job == null) return false
-        Observable.zip(getLocalLocationsCount2(), getLocalEventsCount2(), { t1: Int, t2: Int ->
+        Observable.zip(getLocalLocationsCount(), getLocalEventsCount(), { t1: Int, t2: Int ->
             sumCounts(t1, t2)
         })
             .subscribeOn(Schedulers.io())
@@ -356,15 +356,15 @@ class SyncJobService : JobService() {
                 onStartJobError(this, job, e)
             })
             .addTo(disposable)
-        // The counts are still loading when this returns, so true is returned and b is called
-        // later from checkCount2, doSync or onStartJobError.
+        // The counts are still loading when this returns, so true is returned and jobFinished is
+        // called later from checkCount, doSync or onStartJobError.
         return true
     }
 
     private fun sumCounts(t1: Int, t2: Int) = t1 + t2
 
     private fun onCountsCombined(service: SyncJobService, job: JobParameters, integer: Int) {
-        service.checkCount2(integer, job)
+        service.checkCount(integer, job)
     }
 
     private fun onStartJobError(
@@ -372,7 +372,7 @@ class SyncJobService : JobService() {
         job: JobParameters,
         @Suppress("UNUSED_PARAMETER") e: Throwable
     ) {
-        // Failing to count the stored rows passes true to b, just as a failed sync does.
+        // Failing to count the stored rows passes needsReschedule true, just as a failed sync does.
         Timber.d("jobFinished onStartJob true")
         service.jobFinished(job, true)
     }
@@ -384,7 +384,7 @@ class SyncJobService : JobService() {
         return true
     }
 
-    private fun sendEvents2(
+    private fun sendEvents(
         list: List<LocalAppEvent>?,
         obs: ObservableEmitter<Boolean>,
         key: String
@@ -417,7 +417,7 @@ class SyncJobService : JobService() {
         if (response.status == "success") {
             // Stored events are deleted only after the server reports success, and only those that
             // were sent.
-            service.deleteEvents2(list, obs)
+            service.deleteEvents(list, obs)
         } else {
             Timber.d("sendEvents not success")
 
