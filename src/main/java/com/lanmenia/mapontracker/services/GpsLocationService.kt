@@ -39,7 +39,6 @@ import com.lanmenia.mapontracker.models.events.ApiEvenData
 import com.lanmenia.mapontracker.models.events.ApiEvent
 import com.lanmenia.mapontracker.models.events.EventRequest
 import com.lanmenia.mapontracker.models.location.LocationRequest
-import com.lanmenia.mapontracker.models.location.LocationWrapper
 import com.lanmenia.mapontracker.room.app_event.LocalAppEvent
 import com.lanmenia.mapontracker.room.app_event.LocalAppEventDao
 import com.lanmenia.mapontracker.room.location.LocalLocationDao
@@ -121,8 +120,8 @@ class GpsLocationService : Service() {
    * Caches the int stored under whichever key changed, falling back to 4 when the key is missing
    * or the preferences object is null.
    */
-  private val preferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { p1, p2 ->
-    cachedPreferenceValue = p1?.getInt(p2, 4) ?: 4
+  private val preferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { preferences, key ->
+    cachedPreferenceValue = preferences?.getInt(key, 4) ?: 4
   }
 
   override fun onBind(intent: Intent?): IBinder? = null
@@ -176,12 +175,12 @@ class GpsLocationService : Service() {
 
     startLocationUpdates()
 
-    val c3 = ReactiveNetwork.observeNetworkConnectivity(this)
+    val networkSubscription = ReactiveNetwork.observeNetworkConnectivity(this)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ onNetworkChanged(it) },
         { onNetworkError(it) })
-    c3.addTo(disposables)
+    networkSubscription.addTo(disposables)
   }
 
   override fun onDestroy() {
@@ -236,7 +235,7 @@ class GpsLocationService : Service() {
     userDay = users[0].day
   }
 
-  private fun onBatteryTick(p0: Long?) {
+  private fun onBatteryTick(tick: Long?) {
     updateBatterySaver()
     updateLocationMode(readLocationMode(), false)
   }
@@ -252,9 +251,9 @@ class GpsLocationService : Service() {
       return
 
     val event = when (code) {
-      android.provider.Settings.Secure.LOCATION_MODE_BATTERY_SAVING -> "location-mode-network"
-      android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY -> "location-mode-high"
-      android.provider.Settings.Secure.LOCATION_MODE_SENSORS_ONLY -> "location-mode-gps"
+      Settings.Secure.LOCATION_MODE_BATTERY_SAVING -> "location-mode-network"
+      Settings.Secure.LOCATION_MODE_HIGH_ACCURACY -> "location-mode-high"
+      Settings.Secure.LOCATION_MODE_SENSORS_ONLY -> "location-mode-gps"
       else -> return
     }
     appPreferences.setLocationMode(code)
@@ -264,7 +263,7 @@ class GpsLocationService : Service() {
 
   private fun readLocationMode(): Int {
     // On API 18 and below the mode is not read, and -1 is reported instead.
-    return if (Build.VERSION.SDK_INT > 18) {
+    return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
       Settings.Secure.getInt(contentResolver, Settings.Secure.LOCATION_MODE)
     } else {
       -1
@@ -273,7 +272,7 @@ class GpsLocationService : Service() {
 
   private fun updateBatterySaver() {
     // PowerManager.isPowerSaveMode exists from API 21 onward.
-    if (Build.VERSION.SDK_INT > 20) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
       val currentState = appPreferences.isBatterySaverOn()
       val newState = powerManager.isPowerSaveMode
       if (currentState != newState) {
@@ -283,7 +282,7 @@ class GpsLocationService : Service() {
     }
   }
 
-  private fun fetchEvents(p1: Long?) = localAppEventDao.getEvents().toObservable()
+  private fun fetchEvents(tick: Long?) = localAppEventDao.getEvents().toObservable()
 
   private fun hasEventsToSend(list: List<LocalAppEvent>) =
     // Events are only sent while the network is connected.
@@ -363,18 +362,18 @@ class GpsLocationService : Service() {
         networkConnected))
     }
 
-    override fun onLocationResult(LocationResult: LocationResult?) {
-      super.onLocationResult(LocationResult)
+    override fun onLocationResult(locationResult: LocationResult?) {
+      super.onLocationResult(locationResult)
       notificationManager.notify(777, buildNotification(getApplicationContext(),
         gpsEnabled,
         networkConnected))
 
       val calendar = Calendar.getInstance()
-      Timber.d("OnNewLocationResult --> LR null: ${LocationResult == null}, Day is met: ${isDayMet(userWeek, calendar)}, Time is met: ${isTimeMet(userDay, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE])}")
+      Timber.d("OnNewLocationResult --> LR null: ${locationResult == null}, Day is met: ${isDayMet(userWeek, calendar)}, Time is met: ${isTimeMet(userDay, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE])}")
       // A fix is kept only inside the user's scheduled day and time window. A null week or day
       // means no restriction.
-      if (LocationResult != null && isDayMet(userWeek, calendar) && isTimeMet(userDay, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE])) {
-        onNewLocation(LocationResult.lastLocation)
+      if (locationResult != null && isDayMet(userWeek, calendar) && isTimeMet(userDay, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE])) {
+        onNewLocation(locationResult.lastLocation)
       }
     }
   }
@@ -422,7 +421,6 @@ class GpsLocationService : Service() {
   }
 
   private fun insertLocation(location: Location, dataModel: MaponLocation) {
-    LocationWrapper(location, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()))
     // Each stored fix starts an upload of the stored rows unless one is in flight, so any backlog
     // drains one batch per new fix.
     val insertionObserver = SingleFromCallable { insertLocation(dataModel) }
