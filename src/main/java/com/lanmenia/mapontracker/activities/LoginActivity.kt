@@ -30,9 +30,9 @@ import app.viewmodel.LoginViewModel
 
 class LoginActivity : BaseActivity() {
 
-    private val deviceRepository by lazy { ViewModelFactoryProvider.create(application as Application) }
+    private val viewModelFactory by lazy { ViewModelFactoryProvider.create(application as Application) }
     private val viewModel by lazy {
-        ViewModelProviders.of(this, deviceRepository).get(LoginViewModel::class.java)
+        ViewModelProviders.of(this, viewModelFactory).get(LoginViewModel::class.java)
     }
 
     private val userDao by lazy { (application as Application).userComponent.userDao() }
@@ -113,8 +113,8 @@ class LoginActivity : BaseActivity() {
         loginButton.isEnabled = enabled
     }
 
-    private fun handleLoading(it: Boolean) {
-        showLoading(it)
+    private fun handleLoading(loading: Boolean) {
+        showLoading(loading)
     }
 
     private fun requestLogin() = viewModel.login(
@@ -133,7 +133,7 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    private fun onAuthorizationError(it: Throwable) {
+    private fun onAuthorizationError(throwable: Throwable) {
         showInvalidDataErrors()
     }
 
@@ -161,7 +161,7 @@ class LoginActivity : BaseActivity() {
         checkDeviceInfo()
     }
 
-    private fun onLoginError(it: Throwable) {
+    private fun onLoginError(throwable: Throwable) {
         showInvalidDataErrors()
     }
 
@@ -200,7 +200,7 @@ class LoginActivity : BaseActivity() {
         partnerText.visibility = if (shouldShowPartnerText) View.VISIBLE else View.GONE
     }
 
-    private fun openWebsite(it: Any) {
+    private fun openWebsite(click: Any) {
         startWeb("https://fleet.example")
     }
 
@@ -209,6 +209,4 @@ class LoginActivity : BaseActivity() {
 
         disposables.clear()
     }
-
-    companion object
 }

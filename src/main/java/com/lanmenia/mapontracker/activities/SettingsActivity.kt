@@ -41,7 +41,7 @@ class SettingsActivity : BaseActivity() {
         ViewModelProviders.of(this, viewModelFactory).get(UserSettingsViewModel::class.java)
     }
 
-    private val component by lazy {
+    private val trackingPrefs by lazy {
         (application as com.lanmenia.mapontracker.Application).trackerPreferencesComponent.trackerPreferences()
     }
 

@@ -32,6 +32,4 @@ class ActivityRecognitionService : IntentService("ActivityRecognitionServiceIS")
             cache.record(probableActivity.type)
         }
     }
-
-    companion object
 }
