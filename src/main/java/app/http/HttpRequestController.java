@@ -59,7 +59,7 @@ public class HttpRequestController {
         sessionStore = new SessionStore(context);
     }
 
-    public static class Marker {
+    public static class Progress {
 
     }
 
@@ -362,15 +362,15 @@ public class HttpRequestController {
                 }
 
                 if (request.getProgressListener() != null) {
-                    Marker m = null;
+                    Progress progress = null;
                     try {
                         // If the progress field cannot be parsed, the listener receives null.
-                        m = (Marker) JsonParser.parse(new JSONObject(res.getBody()).optString("progress"), Marker.class);
+                        progress = JsonParser.parse(new JSONObject(res.getBody()).optString("progress"), Progress.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    request.getProgressListener().onProgress(request, m);
+                    request.getProgressListener().onProgress(request, progress);
                 }
 
                 request.resetForRetry();

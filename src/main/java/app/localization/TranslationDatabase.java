@@ -100,14 +100,14 @@ public class TranslationDatabase extends SQLiteOpenHelper {
 
     @SuppressWarnings("deprecation")
     public String currentLocale () {
-        String x;
-        if (Build.VERSION.SDK_INT >= 24) {
+        String locale;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Only the first locale counts. A locale without a country gives a value like "en-".
-            x = this.configuration.getLocales().get(0).getLanguage() + "-" + this.configuration.getLocales().get(0).getCountry();
+            locale = this.configuration.getLocales().get(0).getLanguage() + "-" + this.configuration.getLocales().get(0).getCountry();
         }else {
-            x = this.configuration.locale.getLanguage() + "-" + this.configuration.locale.getCountry();
+            locale = this.configuration.locale.getLanguage() + "-" + this.configuration.locale.getCountry();
         }
-        return x;
+        return locale;
     }
 
     /**
@@ -117,9 +117,9 @@ public class TranslationDatabase extends SQLiteOpenHelper {
      */
     public String buildQuery () {
         StringBuilder order = new StringBuilder("CASE\n");
-        for (int iii = 2; iii < queryArgs.length; iii++) {
+        for (int i = 2; i < queryArgs.length; i++) {
             // Values are inlined as double-quoted literals, so embedded quotes are doubled.
-            order.append("WHEN t.").append("locale").append(" = \"").append(queryArgs[iii].replace("\"", "\"\"")).append("\"").append(" THEN ").append((iii - 2)).append("\n");
+            order.append("WHEN t.").append("locale").append(" = \"").append(queryArgs[i].replace("\"", "\"\"")).append("\"").append(" THEN ").append((i - 2)).append("\n");
         }
         if (!StringUtils.isEmpty(settings.defaultLang.get())) {
             order.append("WHEN t.").append("locale").append(" = \"").append(settings.defaultLang.get().replace("\"", "\"\"")).append("\"").append(" THEN ").append((queryArgs.length - 2)).append("\n");
@@ -144,7 +144,7 @@ public class TranslationDatabase extends SQLiteOpenHelper {
     public String[] buildLocaleArgs () {
         int defLang = StringUtils.isEmpty(settings.defaultLang.get()) ? 0 : 1;
         String[] args;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList ll = this.configuration.getLocales();
             // Example: two locales and a default language give 2*2 + 2 + 1 = 7 slots.
             int n = ((ll.size() * 2) + 2) + defLang;
@@ -224,7 +224,7 @@ public class TranslationDatabase extends SQLiteOpenHelper {
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 db.enableWriteAheadLogging();
             }catch (Exception e) {

@@ -16,7 +16,7 @@ public class SdkRequest {
     }
 
     public interface ProgressListener {
-        void onProgress(SdkRequest request, HttpRequestController.Marker progress);
+        void onProgress(SdkRequest request, HttpRequestController.Progress progress);
     }
 
     public String tag;

@@ -208,7 +208,7 @@ public class LokaliseSdk {
             DisplayMetrics resMetrics = res.getDisplayMetrics();
             // setLocale needs API 17, so older versions write the field; both then update the
             // context's own Resources.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 config.locale = appLocale;
                 res.updateConfiguration(config, resMetrics);
                 return;

@@ -33,14 +33,14 @@ public class TextResolver {
     public CharSequence resolveQuantityText(int id, int quantity) {
         Map<String, CharSequence> translation;
         // plural category key for this quantity, used to pick the matching remote form
-        String resolvedText = source.getLocalizedQuantityText(AppResourceIds.resourceIdOnly, quantity).toString();
+        String categoryKey = source.getLocalizedQuantityText(AppResourceIds.pluralCategory, quantity).toString();
         CharSequence text = source.getLocalizedQuantityText(id, quantity);
         Translation remote = lokalise.getTranslationStore().getTranslation(id, 2);
         if (!(remote == null || (translation = remote.getMap()) == null)) {
             // The remote form is chosen by the plural category key, else "other"; with neither,
             // the bundled quantity text stays.
-            if (translation.containsKey(resolvedText)) {
-                text = translation.get(resolvedText);
+            if (translation.containsKey(categoryKey)) {
+                text = translation.get(categoryKey);
             } else if (translation.containsKey("other")) {
                 text = translation.get("other");
             }

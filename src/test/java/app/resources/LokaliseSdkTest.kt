@@ -94,7 +94,7 @@ class LokaliseSdkTest : AppTest() {
         put("ok", 1, "en", "[\"first\",\"second\"]")
         assertEquals(listOf("first", "second"), resources.getStringArray(R.string.ok).toList())
 
-        assertEquals(AppResourceIds.resourceIdOnly, R.plurals.plural_category)
+        assertEquals(AppResourceIds.pluralCategory, R.plurals.plural_category)
         assertEquals(listOf(ResourceIds.resourceIdFirst, ResourceIds.resourceIdSecond), listOf(R.id.action_logout, R.id.action_save))
         put("plural_category", 2, "en", "{\"one\":\"one trip\",\"other\":\"many trips\"}")
         assertEquals("one trip", resources.getQuantityString(R.plurals.plural_category, 1))
