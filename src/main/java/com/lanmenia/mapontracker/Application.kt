@@ -85,7 +85,7 @@ class Application : android.app.Application() {
      */
     private lateinit var localAppEventDao: LocalAppEventDao
 
-    val sharedComponent: AnalyticsClient by lazy { AnalyticsClient() }
+    val analyticsClient: AnalyticsClient by lazy { AnalyticsClient() }
 
     private fun storeAppEvent(eventId: String, eventName: String) {
         StringBuilder().apply {

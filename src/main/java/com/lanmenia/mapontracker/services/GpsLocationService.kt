@@ -84,7 +84,7 @@ class GpsLocationService : Service() {
   }
 
   private val analyticsDao: AnalyticsClient by lazy {
-    (application as Application).sharedComponent
+    (application as Application).analyticsClient
   }
 
   private val appPreferences: TrackingPrefs by lazy {

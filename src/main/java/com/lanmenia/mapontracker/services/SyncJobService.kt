@@ -31,7 +31,7 @@ class SyncJobService : JobService() {
     private val localAppEventDao: LocalAppEventDao by lazy { (application as com.lanmenia.mapontracker.Application).eventComponent.localAppEventDao() }
     private val userDao: UserDao by lazy { (application as com.lanmenia.mapontracker.Application).userComponent.userDao() }
     private val locationNetworkDao: LocationClient by lazy { LocationClient() }
-    private val analyticsDao: AnalyticsClient by lazy { (application as com.lanmenia.mapontracker.Application).sharedComponent }
+    private val analyticsDao: AnalyticsClient by lazy { (application as com.lanmenia.mapontracker.Application).analyticsClient }
 
     /**
      * All sync subscriptions are collected here so onStopJob can drop them together.
