@@ -39,6 +39,7 @@ import com.lanmenia.mapontracker.models.events.ApiEvenData
 import com.lanmenia.mapontracker.models.events.ApiEvent
 import com.lanmenia.mapontracker.models.events.EventRequest
 import com.lanmenia.mapontracker.models.location.LocationRequest
+import com.lanmenia.mapontracker.models.location.LocationWrapper
 import com.lanmenia.mapontracker.room.app_event.LocalAppEvent
 import com.lanmenia.mapontracker.room.app_event.LocalAppEventDao
 import com.lanmenia.mapontracker.room.location.LocalLocationDao
@@ -421,6 +422,7 @@ class GpsLocationService : Service() {
   }
 
   private fun insertLocation(location: Location, dataModel: MaponLocation) {
+    LocationWrapper(location, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()))
     // Each stored fix starts an upload of the stored rows unless one is in flight, so any backlog
     // drains one batch per new fix.
     val insertionObserver = SingleFromCallable { insertLocation(dataModel) }
